@@ -153,9 +153,9 @@ final class AppUpdate {
                 if (n.startsWith("melreza-")) {
                     try {
                         int e = n.indexOf(".apk");
-                        // Skips the 6-character "melreza-" prefix and parses up to ".apk". For
+                        // Skips the 8-character "melreza-" prefix and parses up to ".apk". For
                         // example, "melreza-42.apk.part" gives 42.
-                        code = Long.parseLong(n.substring(6, e < 0 ? n.length() : e));
+                        code = Long.parseLong(n.substring(8, e < 0 ? n.length() : e));
                     } catch (Exception x) {
                     }
                 }
@@ -183,7 +183,7 @@ final class AppUpdate {
         done = 0;
         total = m.optLong("size", 0);
         final Context ctx = app.getApplicationContext();
-        final String url = MainDocs.shareUrl("203.0.113.10", 19877, "/app/apk");
+        final String url = MainDocs.shareUrl(BuildConfig.SERVER_HOST, 19877, "/app/apk");
         Bg.UPDATE.execute(new Runnable() {
             @Override
             public void run() {

@@ -243,7 +243,7 @@ public class UrgentCheck extends BroadcastReceiver {
             turnOff(ctx);
             return;
         }
-        String base = MainDocs.shareUrl("203.0.113.10", 0,
+        String base = MainDocs.shareUrl(BuildConfig.SERVER_HOST, 0,
                 "/ping?code=" + ShareNet.enc(sp.getString("code", ""))
                 + "&v=3");
         // An empty base gives an empty response, which parses to {} and is handled like any other

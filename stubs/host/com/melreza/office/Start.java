@@ -1,0 +1,105 @@
+/* The start: runs the app in its host (Robolectric) on this machine and plays the page's part from
+ * a file of bridge calls, one JSON array per line, printing what the app does after each. */
+package com.melreza.office;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) { System.err.println("usage: Start CALLS_FILE"); System.exit(2); }
+        System.setProperty("start.calls", args[0]);
+        Result r = new JUnitCore().run(Start.class);
+        r.getFailures().forEach(f -> { System.err.println(f.getMessage()); f.getException().printStackTrace(); });
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    private final Map<String, Long> seen = new HashMap<>();
+    private int notes, alarms;
+
+    @Test public void run() throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("start.calls")), StandardCharsets.UTF_8);
+        Host host = Host.start();
+        System.out.println("started: " + shadowOf(host.webView()).getLastLoadedUrl());
+        report(host);
+        for (String line : lines) {
+            if (line.trim().length() == 0 || line.trim().startsWith("#")) continue;
+            System.out.println("> " + line);
+            Object r = host.call(new JSONArray(line));
+            System.out.println("= " + (r == null ? "(void)" : String.valueOf(r)));
+            report(host);
+        }
+    }
+
+    /** Prints each script, notification, activity, alarm and exported file since the last report. */
+    private void report(Host host) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String js : Host.scripts()) System.out.println("  js: " + cut(js));
+        List<Notification> ns = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (; notes < ns.size(); notes++) {
+            Notification n = ns.get(notes);
+            System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " [" + n.getChannelId() + "]");
+        }
+        Intent it;
+        while ((it = shadowOf(app).getNextStartedActivity()) != null) System.out.println("  activity: " + describe(it));
+        List<ShadowAlarmManager.ScheduledAlarm> as = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        if (as.size() != alarms) {
+            alarms = as.size();
+            for (ShadowAlarmManager.ScheduledAlarm a : as) System.out.println("  alarm: at " + a.getTriggerAtMs() + " " + describe(shadowOf(a.operation).getSavedIntent()));
+        }
+        files(new File(app.getCacheDir(), "export"));
+        files(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+    }
+
+    private void files(File dir) {
+        File[] fs = dir.listFiles();
+        if (fs == null) return;
+        for (File f : fs) {
+            Long old = seen.put(f.getPath(), f.lastModified() * 31 + f.length());
+            if (f.isFile() && (old == null || old != f.lastModified() * 31 + f.length()))
+                System.out.println("  file: " + f.getPath() + " (" + f.length() + " bytes)");
+        }
+    }
+
+    private static String describe(Intent it) {
+        if (it == null) return "?";
+        StringBuilder sb = new StringBuilder(String.valueOf(it.getAction()));
+        if (it.getComponent() != null) sb.append(' ').append(it.getComponent().getShortClassName());
+        if (it.getData() != null) sb.append(' ').append(it.getData());
+        if (it.getExtras() != null) for (String k : it.getExtras().keySet()) {
+            Object v = it.getExtras().get(k);
+            if (v instanceof Intent) sb.append(" {").append(describe((Intent) v)).append('}');
+            else sb.append(' ').append(k).append('=').append(cut(String.valueOf(v)));
+        }
+        return sb.toString();
+    }
+
+    private static String cut(String s) { return s.length() > 300 ? s.substring(0, 300) + "…" : s; }
+}
