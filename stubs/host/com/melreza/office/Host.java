@@ -32,6 +32,7 @@ final class Host {
 
     /** Google Play services on the phone, MainActivity started, the home page reported loaded. */
     static Host start(Intent intent) {
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
@@ -39,6 +40,23 @@ final class Host {
         Host h = new Host(Robolectric.buildActivity(MainActivity.class, intent).setup());
         h.pageLoaded(MainActivity.HOME_URL);
         return h;
+    }
+
+    /**
+     * Robolectric keeps one class loader across tests, so the store's in-memory view of the disk is
+     * reset as a new app process would start with it (each test has fresh app files).
+     */
+    static void freshProcess() {
+        set(OfficeStore.class, "diskUsers", -1);
+        set(OfficeStore.class, "diskOk", false);
+        set(OfficeStore.class, "pending", null);
+        set(OfficeStore.class, "dailyDone", "");
+        set(OfficeStore.class, "lastFailed", false);
+    }
+
+    private static void set(Class<?> c, String name, Object v) {
+        try { Field f = c.getDeclaredField(name); f.setAccessible(true); f.set(null, v); }
+        catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     static Host start() { return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)); }
