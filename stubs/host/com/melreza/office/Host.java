@@ -10,6 +10,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -107,6 +109,9 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && quiet()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                // A worker that has just taken a task from its queue shows neither active nor queued
+                // until it runs it: give it a moment before taking the pools as quiet.
+                try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
                 if (quiet()) return;
             }
         }
@@ -131,7 +136,7 @@ final class Host {
     private static List<ThreadPoolExecutor> pools() {
         List<ThreadPoolExecutor> out = new ArrayList<>();
         for (ExecutorService ex : new ExecutorService[]{Bg.NET, Bg.DOCS, Bg.WORK, Bg.SERIAL, Bg.UPDATE}) out.add(unwrap(ex));
-        for (Class<?> c : new Class<?>[]{OcrDoc.class, IdOcr.class, MlTranslate.class}) out.add(unwrap(field(c, "ONE")));
+        for (Class<?> c : new Class<?>[]{OcrDoc.class, IdOcr.class, MlTranslate.class, GmsBarcodeScanning.class}) out.add(unwrap(field(c, "ONE")));
         out.add(unwrap(field(OfficeStore.class, "WRITER")));
         return out;
     }
