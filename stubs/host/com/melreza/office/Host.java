@@ -35,6 +35,8 @@ final class Host {
     /** Google Play services on the phone, MainActivity started, the home page reported loaded. */
     static Host start(Intent intent) {
         freshProcess();
+        // as on a phone, bytes that are no image decode to null
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
