@@ -10,15 +10,19 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -47,20 +51,17 @@ final class Host {
     }
 
     /**
-     * Robolectric keeps one class loader across tests, so the store's in-memory view of the disk is
-     * reset as a new app process would start with it (each test has fresh app files).
+     * Robolectric keeps one class loader across tests while each test has fresh app files, so the
+     * statics that mirror those files are reset as a new app process would start with them: the
+     * store's view of the disk, and FileProvider's cached roots.
      */
     static void freshProcess() {
-        set(OfficeStore.class, "diskUsers", -1);
-        set(OfficeStore.class, "diskOk", false);
-        set(OfficeStore.class, "pending", null);
-        set(OfficeStore.class, "dailyDone", "");
-        set(OfficeStore.class, "lastFailed", false);
-    }
-
-    private static void set(Class<?> c, String name, Object v) {
-        try { Field f = c.getDeclaredField(name); f.setAccessible(true); f.set(null, v); }
-        catch (Exception e) { throw new IllegalStateException(e); }
+        ReflectionHelpers.setStaticField(OfficeStore.class, "diskUsers", -1);
+        ReflectionHelpers.setStaticField(OfficeStore.class, "diskOk", false);
+        ReflectionHelpers.setStaticField(OfficeStore.class, "pending", null);
+        ReflectionHelpers.setStaticField(OfficeStore.class, "dailyDone", "");
+        ReflectionHelpers.setStaticField(OfficeStore.class, "lastFailed", false);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     static Host start() { return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)); }
