@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -113,14 +114,24 @@ final class Host {
     }
 
     private static boolean quiet() {
-        for (ThreadPoolExecutor t : pools()) if (t.getActiveCount() > 0 || !t.getQueue().isEmpty()) return false;
+        for (ThreadPoolExecutor t : pools()) if (working(t)) return false;
         return true;
+    }
+
+    /**
+     * A cached pool hands a task straight to an idle worker, which counts as active only once it
+     * runs: the task would be missed in between. Its idle workers end at once here, so any worker
+     * beyond the core ones holds a task.
+     */
+    private static boolean working(ThreadPoolExecutor t) {
+        if (t.getCorePoolSize() == 0) t.setKeepAliveTime(1, TimeUnit.NANOSECONDS);
+        return t.getActiveCount() > 0 || !t.getQueue().isEmpty() || t.getPoolSize() > t.getCorePoolSize();
     }
 
     /** Waits for the work queued on one pool; true when there was any. */
     private static boolean drain(ThreadPoolExecutor t) {
         boolean busy = false;
-        for (int i = 0; i < 6000 && (t.getActiveCount() > 0 || !t.getQueue().isEmpty()); i++) {
+        for (int i = 0; i < 6000 && working(t); i++) {
             busy = true;
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
