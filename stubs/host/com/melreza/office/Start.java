@@ -4,13 +4,19 @@ package com.melreza.office;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,8 +24,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -28,7 +37,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -51,10 +62,47 @@ public class Start {
         for (String line : lines) {
             if (line.trim().length() == 0 || line.trim().startsWith("#")) continue;
             System.out.println("> " + line);
-            Object r = host.call(new JSONArray(line));
+            JSONArray call = new JSONArray(line);
+            if (call.optString(0).startsWith("@")) { phone(host, call); report(host); continue; }
+            Object r = host.call(call);
             System.out.println("= " + (r == null ? "(void)" : String.valueOf(r)));
             report(host);
         }
+    }
+
+    /**
+     * The phone's part, for lines whose name starts with @: ["@permissions", "granted"|"denied"]
+     * answers the pending permission screen; ["@fix", provider, lat, lng, accuracy] is a location
+     * fix; ["@places", lat, lng, "address line"] is what the geocoder will find; ["@bio", "ok"|code]
+     * ends the biometric prompt with success or that error code.
+     */
+    private static void phone(Host host, JSONArray c) {
+        Application app = RuntimeEnvironment.getApplication();
+        String what = c.optString(0);
+        if ("@permissions".equals(what)) {
+            ShadowActivity a = shadowOf(host.activity);
+            boolean yes = "granted".equals(c.optString(1));
+            String[] asked = a.getLastRequestedPermission().requestedPermissions;
+            if (yes) shadowOf(app).grantPermissions(asked);
+            int[] r = new int[asked.length];
+            Arrays.fill(r, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            a.receiveResult(a.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", r));
+        } else if ("@fix".equals(what)) {
+            Location l = new Location(c.optString(1));
+            l.setLatitude(c.optDouble(2)); l.setLongitude(c.optDouble(3)); l.setAccuracy((float) c.optDouble(4));
+            l.setTime(System.currentTimeMillis()); l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        } else if ("@places".equals(what)) {
+            Address a = new Address(Locale.getDefault());
+            a.setLatitude(c.optDouble(1)); a.setLongitude(c.optDouble(2)); a.setAddressLine(0, c.optString(3));
+            shadowOf(host.activity.loc.geocoder).setFromLocation(Collections.singletonList(a));
+        } else if ("@bio".equals(what)) {
+            if ("ok".equals(c.optString(1))) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            else ShadowBiometricPrompt.authenticateCurrentSessionWithError(c.optInt(1), "error " + c.optInt(1));
+        }
+        Host.settle();
     }
 
     /** Prints each script, notification, activity, alarm and exported file since the last report. */
