@@ -107,6 +107,9 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && quiet()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                // A task handed to an idle pool thread shows as neither queued nor active until
+                // that thread wakes: give it a moment of real time.
+                try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
                 if (quiet()) return;
             }
         }

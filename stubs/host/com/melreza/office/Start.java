@@ -1,5 +1,9 @@
 /* The start: runs the app in its host (Robolectric) on this machine and plays the page's part from
- * a file of bridge calls, one JSON array per line, printing what the app does after each. */
+ * a file of bridge calls, one JSON array per line, printing what the app does after each. The share
+ * server stand-in runs alongside. In a line, ${rid.field} stands for that field of the reply
+ * delivered under request id rid. Lines naming "@assign" (code, phone, item: a colleague assigns an
+ * urgent item on the share server), "@alarms" (every scheduled alarm fires now) or "@allowInstall" (the
+ * user allows this app to install packages) act as the host. */
 package com.melreza.office;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +25,11 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -40,27 +47,58 @@ public class Start {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
+    private static final String HTTP = "window.__melrezaHttp&&window.__melrezaHttp(";
     private final Map<String, Long> seen = new HashMap<>();
+    private final Map<String, JSONObject> replies = new HashMap<>();
     private int notes, alarms;
 
     @Test public void run() throws Exception {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("start.calls")), StandardCharsets.UTF_8);
+        ShareServer.start();
+        ApkSignerShadow.signerOf(RuntimeEnvironment.getApplication(), ShareServer.certificate());
         Host host = Host.start();
         System.out.println("started: " + shadowOf(host.webView()).getLastLoadedUrl());
         report(host);
         for (String line : lines) {
             if (line.trim().length() == 0 || line.trim().startsWith("#")) continue;
             System.out.println("> " + line);
-            Object r = host.call(new JSONArray(line));
+            Matcher m = Pattern.compile("\\$\\{([^.}]+)\\.([^}]+)\\}").matcher(line);
+            StringBuffer sb = new StringBuffer();
+            while (m.find()) {
+                JSONObject rep = replies.get(m.group(1));
+                m.appendReplacement(sb, Matcher.quoteReplacement(rep == null ? "" : rep.optString(m.group(2))));
+            }
+            JSONArray call = new JSONArray(m.appendTail(sb).toString());
+            Object r = call.optString(0).startsWith("@") ? act(call) : host.call(call);
             System.out.println("= " + (r == null ? "(void)" : String.valueOf(r)));
             report(host);
         }
     }
 
+    private static String act(JSONArray call) {
+        Application app = RuntimeEnvironment.getApplication();
+        if ("@assign".equals(call.optString(0))) ShareServer.assign(call.optString(1), call.optString(2), call.optJSONObject(3));
+        if ("@alarms".equals(call.optString(0))) {
+            ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+            for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) am.fireAlarm(a);
+        }
+        if ("@allowInstall".equals(call.optString(0))) shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        Host.settle();
+        return null;
+    }
+
     /** Prints each script, notification, activity, alarm and exported file since the last report. */
     private void report(Host host) {
         Application app = RuntimeEnvironment.getApplication();
-        for (String js : Host.scripts()) System.out.println("  js: " + cut(js));
+        for (String js : Host.scripts()) {
+            System.out.println("  js: " + cut(js));
+            try {
+                if (js.startsWith(HTTP)) {
+                    JSONArray a = new JSONArray("[" + js.substring(HTTP.length(), js.length() - 1) + "]");
+                    replies.put(a.getString(0), new JSONObject(a.getString(1)));
+                }
+            } catch (Exception notJson) {}
+        }
         List<Notification> ns = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         for (; notes < ns.size(); notes++) {
             Notification n = ns.get(notes);
@@ -69,6 +107,7 @@ public class Start {
         }
         Intent it;
         while ((it = shadowOf(app).getNextStartedActivity()) != null) System.out.println("  activity: " + describe(it));
+        while ((it = shadowOf(app).getNextStartedService()) != null) System.out.println("  service: " + describe(it));
         List<ShadowAlarmManager.ScheduledAlarm> as = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
         if (as.size() != alarms) {
             alarms = as.size();
