@@ -1,5 +1,9 @@
 /* The start: runs the app in its host (Robolectric) on this machine and plays the page's part from
- * a file of bridge calls, one JSON array per line, printing what the app does after each. */
+ * a file of bridge calls, one JSON array per line, printing what the app does after each. The share
+ * server stand-in runs alongside. In a line, ${rid.field} stands for that field of the reply
+ * delivered under request id rid. Lines naming "@assign" (code, phone, item: a colleague assigns an
+ * urgent item on the share server), "@alarms" (every scheduled alarm fires now) or "@allowInstall" (the
+ * user allows this app to install packages) act as the host. */
 package com.melreza.office;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,8 +34,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -51,18 +58,28 @@ public class Start {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
+    private static final String HTTP = "window.__melrezaHttp&&window.__melrezaHttp(";
     private final Map<String, Long> seen = new HashMap<>();
+    private final Map<String, JSONObject> replies = new HashMap<>();
     private int notes, alarms;
 
     @Test public void run() throws Exception {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("start.calls")), StandardCharsets.UTF_8);
+        ShareServer.start();
+        ApkSignerShadow.signerOf(RuntimeEnvironment.getApplication(), ShareServer.certificate());
         Host host = Host.start();
         System.out.println("started: " + shadowOf(host.webView()).getLastLoadedUrl());
         report(host);
         for (String line : lines) {
             if (line.trim().length() == 0 || line.trim().startsWith("#")) continue;
             System.out.println("> " + line);
-            JSONArray call = new JSONArray(line);
+            Matcher m = Pattern.compile("\\$\\{([^.}]+)\\.([^}]+)\\}").matcher(line);
+            StringBuffer sb = new StringBuffer();
+            while (m.find()) {
+                JSONObject rep = replies.get(m.group(1));
+                m.appendReplacement(sb, Matcher.quoteReplacement(rep == null ? "" : rep.optString(m.group(2))));
+            }
+            JSONArray call = new JSONArray(m.appendTail(sb).toString());
             if (call.optString(0).startsWith("@")) { phone(host, call); report(host); continue; }
             Object r = host.call(call);
             System.out.println("= " + (r == null ? "(void)" : String.valueOf(r)));
@@ -74,7 +91,9 @@ public class Start {
      * The phone's part, for lines whose name starts with @: ["@permissions", "granted"|"denied"]
      * answers the pending permission screen; ["@fix", provider, lat, lng, accuracy] is a location
      * fix; ["@places", lat, lng, "address line"] is what the geocoder will find; ["@bio", "ok"|code]
-     * ends the biometric prompt with success or that error code.
+     * ends the biometric prompt with success or that error code; ["@assign", code, phone, {item}]
+     * is a colleague assigning an urgent item on the share server; ["@alarms"] fires every scheduled
+     * alarm now; ["@allowInstall"] is the user letting the app install packages.
      */
     private static void phone(Host host, JSONArray c) {
         Application app = RuntimeEnvironment.getApplication();
@@ -101,6 +120,13 @@ public class Start {
         } else if ("@bio".equals(what)) {
             if ("ok".equals(c.optString(1))) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
             else ShadowBiometricPrompt.authenticateCurrentSessionWithError(c.optInt(1), "error " + c.optInt(1));
+        } else if ("@assign".equals(what)) {
+            ShareServer.assign(c.optString(1), c.optString(2), c.optJSONObject(3));
+        } else if ("@alarms".equals(what)) {
+            ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+            for (ShadowAlarmManager.ScheduledAlarm al : am.getScheduledAlarms()) am.fireAlarm(al);
+        } else if ("@allowInstall".equals(what)) {
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         }
         Host.settle();
     }
@@ -108,7 +134,15 @@ public class Start {
     /** Prints each script, notification, activity, alarm and exported file since the last report. */
     private void report(Host host) {
         Application app = RuntimeEnvironment.getApplication();
-        for (String js : Host.scripts()) System.out.println("  js: " + cut(js));
+        for (String js : Host.scripts()) {
+            System.out.println("  js: " + cut(js));
+            try {
+                if (js.startsWith(HTTP)) {
+                    JSONArray a = new JSONArray("[" + js.substring(HTTP.length(), js.length() - 1) + "]");
+                    replies.put(a.getString(0), new JSONObject(a.getString(1)));
+                }
+            } catch (Exception notJson) {}
+        }
         List<Notification> ns = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         for (; notes < ns.size(); notes++) {
             Notification n = ns.get(notes);
@@ -117,6 +151,7 @@ public class Start {
         }
         Intent it;
         while ((it = shadowOf(app).getNextStartedActivity()) != null) System.out.println("  activity: " + describe(it));
+        while ((it = shadowOf(app).getNextStartedService()) != null) System.out.println("  service: " + describe(it));
         List<ShadowAlarmManager.ScheduledAlarm> as = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
         if (as.size() != alarms) {
             alarms = as.size();
