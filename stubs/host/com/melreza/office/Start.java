@@ -61,7 +61,8 @@ public class Start {
     private static final String HTTP = "window.__melrezaHttp&&window.__melrezaHttp(";
     private final Map<String, Long> seen = new HashMap<>();
     private final Map<String, JSONObject> replies = new HashMap<>();
-    private int notes, alarms;
+    private final java.util.Set<Notification> notes = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private int alarms;
 
     @Test public void run() throws Exception {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("start.calls")), StandardCharsets.UTF_8);
@@ -91,7 +92,8 @@ public class Start {
      * The phone's part, for lines whose name starts with @: ["@permissions", "granted"|"denied"]
      * answers the pending permission screen; ["@fix", provider, lat, lng, accuracy] is a location
      * fix; ["@places", lat, lng, "address line"] is what the geocoder will find; ["@bio", "ok"|code]
-     * ends the biometric prompt with success or that error code; ["@assign", code, phone, {item}]
+     * ends the biometric prompt with success or that error code; ["@speech", "text"] is what the
+     * speech recogniser heard; ["@assign", code, phone, {item}]
      * is a colleague assigning an urgent item on the share server; ["@alarms"] fires every scheduled
      * alarm now; ["@allowInstall"] is the user letting the app install packages.
      */
@@ -120,6 +122,11 @@ public class Start {
         } else if ("@bio".equals(what)) {
             if ("ok".equals(c.optString(1))) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
             else ShadowBiometricPrompt.authenticateCurrentSessionWithError(c.optInt(1), "error " + c.optInt(1));
+        } else if ("@speech".equals(what)) {
+            android.os.Bundle b = new android.os.Bundle();
+            b.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION,
+                new java.util.ArrayList<>(Collections.singletonList(c.optString(1))));
+            shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(b);
         } else if ("@assign".equals(what)) {
             ShareServer.assign(c.optString(1), c.optString(2), c.optJSONObject(3));
         } else if ("@alarms".equals(what)) {
@@ -144,8 +151,8 @@ public class Start {
             } catch (Exception notJson) {}
         }
         List<Notification> ns = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (; notes < ns.size(); notes++) {
-            Notification n = ns.get(notes);
+        for (Notification n : ns) {
+            if (!notes.add(n)) continue;
             System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                 + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " [" + n.getChannelId() + "]");
         }

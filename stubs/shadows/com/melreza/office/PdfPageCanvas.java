@@ -37,9 +37,14 @@ final class PdfPageCanvas extends Canvas {
     /** Ends the page's drawing; nothing may be drawn after. */
     void finish() throws IOException { cs.close(); }
 
-    @Override public void drawText(String text, float x, float y, Paint paint) {
+    /** The standard font that text drawn with paint is shown in. */
+    static PDType1Font font(Paint paint) {
         Typeface tf = paint.getTypeface();
-        PDType1Font font = tf != null && tf.isBold() ? PDType1Font.HELVETICA_BOLD : PDType1Font.HELVETICA;
+        return tf != null && tf.isBold() ? PDType1Font.HELVETICA_BOLD : PDType1Font.HELVETICA;
+    }
+
+    @Override public void drawText(String text, float x, float y, Paint paint) {
+        PDType1Font font = font(paint);
         try {
             color(paint.getColor(), false);
             cs.beginText();
@@ -113,7 +118,7 @@ final class PdfPageCanvas extends Canvas {
     }
 
     /** The standard fonts cover WinAnsi only; any other character is shown as '?'. */
-    private static String encodable(PDType1Font font, String s) {
+    static String encodable(PDType1Font font, String s) {
         StringBuilder out = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); ) {
             int cp = s.codePointAt(i); String ch = new String(Character.toChars(cp)); i += ch.length();
