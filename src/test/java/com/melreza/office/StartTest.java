@@ -38,6 +38,17 @@ public class StartTest {
         assertTrue(Host.scripts().contains("window.__melrezaOpen&&window.__melrezaOpen(\"sign\")"));
     }
 
+    @Test public void silenceIntentSilencesAReminderButNotFromRecents() {
+        android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        ReminderReceiver.fire(RuntimeEnvironment.getApplication(), "punch-1", "In", "");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("melreza_silence", "punch-1");
+        Host h = Host.start(new Intent(i).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
+        assertEquals(1, shadowOf(nm).size());
+        h.controller.newIntent(i);
+        assertEquals(0, shadowOf(nm).size());
+        assertFalse(h.activity.getIntent().hasExtra("melreza_silence"));
+    }
+
     @Test public void backAsksThePageFirst() {
         Host h = Host.start();
         h.activity.onBackPressed();
