@@ -165,17 +165,17 @@ final class Host {
         return busy;
     }
 
+    /** The app's pools; they are final fields, so they are looked up once. */
+    private static List<ThreadPoolExecutor> pools;
+
     private static List<ThreadPoolExecutor> pools() {
+        if (pools != null) return pools;
         List<ThreadPoolExecutor> out = new ArrayList<>();
         for (ExecutorService ex : new ExecutorService[]{Bg.NET, Bg.DOCS, Bg.WORK, Bg.SERIAL, Bg.UPDATE}) out.add(unwrap(ex));
-        for (Class<?> c : new Class<?>[]{OcrDoc.class, IdOcr.class, MlTranslate.class, GmsBarcodeScanning.class}) out.add(unwrap(field(c, "ONE")));
-        out.add(unwrap(field(OfficeStore.class, "WRITER")));
-        return out;
-    }
-
-    private static Object field(Class<?> c, String name) {
-        try { Field f = c.getDeclaredField(name); f.setAccessible(true); return f.get(null); }
-        catch (Exception e) { throw new IllegalStateException(e); }
+        for (Class<?> c : new Class<?>[]{OcrDoc.class, IdOcr.class, MlTranslate.class, GmsBarcodeScanning.class})
+            out.add(unwrap(ReflectionHelpers.getStaticField(c, "ONE")));
+        out.add(unwrap(ReflectionHelpers.getStaticField(OfficeStore.class, "WRITER")));
+        return pools = out;
     }
 
     /** A single-thread executor is a wrapper around a ThreadPoolExecutor held in its field e. */
