@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
@@ -33,7 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 
 final class Host {
     final ActivityController<MainActivity> controller;
-    final MainActivity activity;
+    /** The running activity; a new one after the activity was rebuilt (see rebuilt()). */
+    MainActivity activity;
 
     private Host(ActivityController<MainActivity> c) { controller = c; activity = c.get(); }
 
@@ -68,6 +70,24 @@ final class Host {
     static Host start() { return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)); }
 
     WebView webView() { return activity.webView; }
+
+    /** After the activity was recreated (a lost renderer): follows the new one, its home page loaded. */
+    void rebuilt() {
+        activity = controller.get();
+        pageLoaded(MainActivity.HOME_URL);
+    }
+
+    /** What the page's {@code <input type=file>} asks the chooser for: any image, with or without capture. */
+    static WebChromeClient.FileChooserParams chooser(boolean capture) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return capture; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        };
+    }
 
     /** The WebView reports url as loaded, as its client would after a real load. */
     void pageLoaded(String url) {

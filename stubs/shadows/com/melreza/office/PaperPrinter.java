@@ -1,7 +1,8 @@
 /* Stand-in for a printer behind the system print framework (a Robolectric shadow of PrintManager):
  * runs the PrintDocumentAdapter that print() is given on the main thread, onStart, onLayout, then
  * onWrite of all pages into cache/printed/<jobName>.pdf, then onFinish, as the print spooler
- * would for a printer; the file holds what the printer received. */
+ * would for a printer; the file holds what the printer received. Each job written whole is noted
+ * with its page count for the start to report. */
 package com.melreza.office;
 
 import android.os.Bundle;
@@ -17,6 +18,10 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -24,6 +29,11 @@ import org.robolectric.annotation.Implements;
 
 @Implements(PrintManager.class)
 public class PaperPrinter {
+    private static final List<String> DONE = new ArrayList<>();
+
+    /** The jobs printed since the last take, each as "job (N pages)". */
+    static synchronized List<String> take() { List<String> out = new ArrayList<>(DONE); DONE.clear(); return out; }
+
     /** Where the job named jobName lands. */
     static File printed(String jobName) {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "printed");
@@ -41,7 +51,7 @@ public class PaperPrinter {
             Bundle extras = new Bundle();
             extras.putBoolean(PrintDocumentAdapter.EXTRA_PRINT_PREVIEW, false);
             adapter.onLayout(null, attrs, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
-                @Override public void onLayoutFinished(PrintDocumentInfo info, boolean changed) { main.post(() -> write(adapter, out, main)); }
+                @Override public void onLayoutFinished(PrintDocumentInfo info, boolean changed) { main.post(() -> write(jobName, adapter, out, main)); }
                 @Override public void onLayoutFailed(CharSequence error) { main.post(adapter::onFinish); }
                 @Override public void onLayoutCancelled() { main.post(adapter::onFinish); }
             }, extras);
@@ -49,7 +59,7 @@ public class PaperPrinter {
         return null;
     }
 
-    private static void write(PrintDocumentAdapter adapter, File out, Handler main) {
+    private static void write(String job, PrintDocumentAdapter adapter, File out, Handler main) {
         final ParcelFileDescriptor fd;
         try {
             out.getParentFile().mkdirs();
@@ -63,9 +73,15 @@ public class PaperPrinter {
             private void end(boolean drop) {
                 try { fd.close(); } catch (Exception ignored) {}
                 if (drop) out.delete();
+                else synchronized (PaperPrinter.class) { DONE.add(job + " (" + pages(out) + " pages)"); }
                 main.post(adapter::onFinish);
             }
         });
+    }
+
+    private static String pages(File pdf) {
+        try (PDDocument d = PDDocument.load(pdf)) { return String.valueOf(d.getNumberOfPages()); }
+        catch (Exception e) { return "?"; }
     }
 
     /** The printer's paper: what the app asked for, the rest A4 at 300 dpi in colour, no margins. */

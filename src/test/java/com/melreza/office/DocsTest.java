@@ -92,17 +92,6 @@ public class DocsTest {
         }
     }
 
-    private static WebChromeClient.FileChooserParams params(boolean capture) {
-        return new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-            public boolean isCaptureEnabled() { return capture; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return null; }
-        };
-    }
-
     @Test public void fileInputTakesAPhotoOrAPickedFile() throws Exception {
         Host h = Host.start();
         WebChromeClient chrome = shadowOf(h.webView()).getWebChromeClient();
@@ -110,7 +99,7 @@ public class DocsTest {
         ShadowActivity sa = shadowOf(h.activity);
         Uri picked = Uri.parse("content://media/external/images/7");
 
-        chrome.onShowFileChooser(h.webView(), got::add, params(true));
+        chrome.onShowFileChooser(h.webView(), got::add, Host.chooser(true));
         ShadowActivity.IntentForResult cam = sa.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
         assertEquals(MainActivity.FILE_CHOOSER_REQUEST, cam.requestCode);
@@ -122,22 +111,22 @@ public class DocsTest {
         assertArrayEquals(new Uri[]{out}, got.get(0));
 
         // a camera that writes nothing: never the last photo, but the uri it returns
-        chrome.onShowFileChooser(h.webView(), got::add, params(true));
+        chrome.onShowFileChooser(h.webView(), got::add, Host.chooser(true));
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertNull(got.get(1));
-        chrome.onShowFileChooser(h.webView(), got::add, params(true));
+        chrome.onShowFileChooser(h.webView(), got::add, Host.chooser(true));
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, got.get(2));
 
-        chrome.onShowFileChooser(h.webView(), got::add, params(false));
+        chrome.onShowFileChooser(h.webView(), got::add, Host.chooser(false));
         Intent pick = sa.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         // a second chooser answers the first one with null
-        chrome.onShowFileChooser(h.webView(), got::add, params(false));
+        chrome.onShowFileChooser(h.webView(), got::add, Host.chooser(false));
         assertNull(got.get(3));
         sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, got.get(4));
-        chrome.onShowFileChooser(h.webView(), got::add, params(false));
+        chrome.onShowFileChooser(h.webView(), got::add, Host.chooser(false));
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(got.get(5));
         assertEquals(6, got.size());

@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -216,5 +218,16 @@ public class PayTest {
         h.activity.pay.printPdf(f, "Nómina 1");
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(pdf, Files.readAllBytes(PaperPrinter.printed("Nómina 1").toPath()));
+    }
+
+    @Test public void htmlIsPrintedAndItsWebViewDropped() throws Exception {
+        Host h = Host.start();
+        h.call("printHtml", "<html><head><style>p{color:red}</style></head><body><h1>Factura 12</h1>"
+            + "<p>Total: 100 &euro;</p></body></html>", "Factura 12");
+        try (PDDocument d = PDDocument.load(PaperPrinter.printed("Factura 12"))) {
+            assertEquals("Factura 12\nTotal: 100 \u20ac", new PDFTextStripper().getText(d).trim());
+        }
+        assertNull(h.activity.printView);
+        assertFalse(h.activity.pay.printing());
     }
 }
