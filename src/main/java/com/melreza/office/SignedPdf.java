@@ -37,7 +37,7 @@ final class SignedPdf {
         ParcelFileDescriptor pfd = null;
         PdfRenderer renderer = null;
         PdfDocument pdf = new PdfDocument();
-        boolean ok = false;
+        boolean began = false, ok = false;
         try {
             JSONArray list = new JSONArray(spots == null ? "[]" : spots);
             pfd = ParcelFileDescriptor.open(src, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -71,6 +71,7 @@ final class SignedPdf {
             // A spot on a page the PDF doesn't have, or one that is not an object, is not placed.
             if (placed != list.length()) return null;
             if (!dir.isDirectory()) dir.mkdirs();
+            began = true;
             try (FileOutputStream os = new FileOutputStream(out)) { pdf.writeTo(os); }
             ok = true;
             return out;
@@ -80,8 +81,9 @@ final class SignedPdf {
             pdf.close();
             if (renderer != null) try { renderer.close(); } catch (Exception ignored) {}
             if (pfd != null) try { pfd.close(); } catch (Exception ignored) {}
-            // A half-written file is not left behind for a later export to pick up.
-            if (!ok) out.delete();
+            // A file this call began and did not finish is not left behind for a later export to
+            // pick up; one an earlier call wrote whole stays.
+            if (began && !ok) out.delete();
         }
     }
 

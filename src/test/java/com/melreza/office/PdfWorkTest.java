@@ -1,5 +1,6 @@
 package com.melreza.office;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 /** PDFs the app makes and works on: invoices, the work-time record, page images and signature
  *  spots, payroll split, the signed PDF and the invoice zip. */
@@ -210,12 +212,16 @@ public class PdfWorkTest {
         }
         // the original page under it: its ink plus the bar's 107 x 33.7 points
         assertEquals(ink(export("s.pdf"), 0) + 107 * 33.7 / (595 * 842), ink(f, 0), 0.002);
-        // a spot on a page the PDF lacks, or an image that doesn't decode (null, as on a phone): no signed PDF
+        // a spot on a page the PDF lacks, or an image that doesn't decode (null, as on a phone): no signed
+        // PDF, and the first export's file, which the chosen app may still be reading, stays as it was
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        assertTrue(f.delete());
+        byte[] first = Files.readAllBytes(f.toPath());
+        int toasts = ShadowToast.shownToastCount();
         for (String bad : new String[]{spot.replace("\"page\":0", "\"page\":3"), spot.replace(img, "data:image/png;base64,AAAA")}) {
             h.call("exportSignedPdf", "c1", "Contrato", "[" + bad + "]");
-            assertFalse(f.exists());
+            assertEquals(++toasts, ShadowToast.shownToastCount());
+            assertEquals(Tr.s(h.activity, "exportFail"), ShadowToast.getTextOfLatestToast());
+            assertArrayEquals(first, Files.readAllBytes(f.toPath()));
         }
     }
 
