@@ -37,10 +37,10 @@ final class PdfPageCanvas extends Canvas {
     /** Ends the page's drawing; nothing may be drawn after. */
     void finish() throws IOException { cs.close(); }
 
-    /** The standard font that text drawn with paint is shown in. */
+    /** The standard font that text drawn with paint is shown in (Robolectric's isBold() is always false). */
     static PDType1Font font(Paint paint) {
         Typeface tf = paint.getTypeface();
-        return tf != null && tf.isBold() ? PDType1Font.HELVETICA_BOLD : PDType1Font.HELVETICA;
+        return tf != null && (tf.getStyle() & Typeface.BOLD) != 0 ? PDType1Font.HELVETICA_BOLD : PDType1Font.HELVETICA;
     }
 
     @Override public void drawText(String text, float x, float y, Paint paint) {

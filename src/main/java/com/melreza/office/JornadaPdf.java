@@ -192,8 +192,9 @@ final class JornadaPdf {
         // The two fixed widths add up to CONTENT_WIDTH (158.1 + 368.9 = 527).
         float[] cols = {158.1f, 368.9f};
         for (String[] pair : pairs) {
-            if (y + rowHeight(pair, cols, 7.6f, txt) > BOTTOM_LIMIT) newPage();
-            float h = rowHeight(pair, cols, 7.6f, txt);
+            // The key is measured in bold, as cell draws it.
+            float h = Math.max(rowHeight(pair, cols, 7.6f, txt), rowHeight(new String[]{pair[0]}, cols, 7.6f, bold));
+            if (y + h > BOTTOM_LIMIT) newPage();
             rect(MARGIN, y, cols[0], h, 0xFFF0F0F0);
             rect(MARGIN + cols[0], y, cols[1], h, 0);
             cell(pair[0], MARGIN, cols[0], 7.6f, bold);

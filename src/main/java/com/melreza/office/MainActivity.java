@@ -151,8 +151,8 @@ public class MainActivity extends Activity {
         lastInsetTop = sys.top;
         lastInsetBottom = nav.bottom;
         kbInsetPx = Math.max(0, ime.bottom);
-        // Top is converted to CSS px. Bottom is passed on with a floor of 8.
-        injectSafeInsets(cssPx(sys.top), Math.max(8, nav.bottom));
+        // Top and bottom are converted to CSS px; bottom has a floor of 8.
+        injectSafeInsets(cssPx(sys.top), Math.max(8, cssPx(nav.bottom)));
         // Insets are consumed here, because the page applies its own padding from the CSS
         // variables.
         return WindowInsetsCompat.CONSUMED;
@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
     // A newly loaded document has lost the CSS variables, so the cache is reset to force
     // re-injection.
     lastSafeTop = -1;
-    injectSafeInsets(cssPx(lastInsetTop), Math.max(8, lastInsetBottom));
+    injectSafeInsets(cssPx(lastInsetTop), Math.max(8, cssPx(lastInsetBottom)));
     handleOpenPage(getIntent());
     // After 1200 ms, if #app still lacks data-ok, the page is treated as stuck and login is
     // forced.

@@ -271,9 +271,12 @@ class OfficeStore {
         synchronized (LOCK) {
             // Saves any pending text before the read-modify-write. Otherwise a later background
             // flush of that older text would overwrite this mark. LOCK is reentrant, so flush can
-            // take it again.
+            // take it again. A text that writeText leaves pending after this flush is the one read
+            // here; once it is saved with the mark, it is no longer pending.
             flush(c);
-            JSONObject o = read(c);
+            String s;
+            JSONObject o;
+            synchronized (PEND) { s = pending; o = read(c); }
             JSONObject item = findItem(o, id);
             if (item == null) return false;
             try {
@@ -281,6 +284,7 @@ class OfficeStore {
                 item.put("updatedAt", System.currentTimeMillis());
             } catch (Exception e) { return false; }
             boolean ok = write(c, o);
+            if (ok) synchronized (PEND) { if (pending == s) pending = null; }
             // The version advances only when the save succeeded.
             if (ok) VERSION.incrementAndGet();
             return ok;

@@ -44,9 +44,13 @@ public class UpdateTest {
     }
 
     @Test public void updateCheckedDownloadedVerifiedInstalled() throws Exception {
-        // a download broken off halfway resumes from its part file
+        // a download broken off halfway resumes from its part file, kept by the next start's cleanup
+        // while the installed version's leftover goes
         byte[] apk = Files.readAllBytes(ShareServer.apk().toPath());
         Files.write(AppUpdate.partFile(app, 116).toPath(), Arrays.copyOf(apk, apk.length / 2));
+        Files.write(AppUpdate.apkFile(app, 115).toPath(), apk);
+        h = Host.start();
+        assertTrue(!AppUpdate.apkFile(app, 115).exists());
         ShareServer.take();
         checkAndDownload();
         JSONObject get = ShareServer.take().get(1);
