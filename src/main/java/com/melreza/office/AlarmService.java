@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -46,9 +47,9 @@ public class AlarmService extends Service {
         // Math.abs(Integer.MIN_VALUE) stays negative, but it is still non-zero after the OR.
         if (rid == 0) rid = Math.abs(String.valueOf(item).hashCode()) | 1;
         if (n == null) n = fallbackNote();
-        // Q+ 须带前台服务类型：媒体播放(2)
+        // Q+ 须带前台服务类型：媒体播放
         try {
-            if (Build.VERSION.SDK_INT >= 29) startForeground(rid, n, 2);
+            if (Build.VERSION.SDK_INT >= 29) startForeground(rid, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(rid, n);
         } catch (Exception e) {
             // 提升前台失败：直接播放，并收束本 start-id
@@ -70,13 +71,13 @@ public class AlarmService extends Service {
         // A newer start owns the foreground notification, so an older finish must not tear it
         // down.
         if (startId != lastStartId) return;
-        try { stopForeground(2); } catch (Exception ignored) {}
+        try { stopForeground(STOP_FOREGROUND_DETACH); } catch (Exception ignored) {}
         stopSelf(startId);
     }
 
     private Notification fallbackNote() {
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(this, "melreza_remind_alarm2")
+                ? new Notification.Builder(this, ReminderReceiver.CH_LOUD)
                 : new Notification.Builder(this);
         return b.setSmallIcon(R.drawable.ic_notify).setContentTitle("SUOFI").build();
     }

@@ -183,7 +183,7 @@ final class AppUpdate {
         done = 0;
         total = m.optLong("size", 0);
         final Context ctx = app.getApplicationContext();
-        final String url = MainDocs.shareUrl(BuildConfig.SERVER_HOST, 19877, "/app/apk");
+        final String url = MainDocs.shareUrl(BuildConfig.SERVER_HOST, MainDocs.TLS_PORT, "/app/apk");
         Bg.UPDATE.execute(new Runnable() {
             @Override
             public void run() {

@@ -2,6 +2,7 @@ package com.melreza.office;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.hardware.biometrics.BiometricManager.Authenticators;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Build;
 import android.os.CancellationSignal;
@@ -31,7 +32,7 @@ final class BioPrompt28 {
         // the button is added only in the last branch.
         if (credential && Build.VERSION.SDK_INT >= 30) {
             // 设备凭据 | 弱生物识别
-            b.setAllowedAuthenticators(0x00008000 | 0x000000FF);
+            b.setAllowedAuthenticators(Authenticators.DEVICE_CREDENTIAL | Authenticators.BIOMETRIC_WEAK);
         } else if (credential && Build.VERSION.SDK_INT == 29) {
             b.setDeviceCredentialAllowed(true);
         } else { // 不允许凭据或系统不支持：显示本地化取消按钮。

@@ -42,8 +42,8 @@ abstract class BridgeUpdate extends BridgeCloud {
   // Fetches the latest release info, offers it when valid and delivers the raw response under rid.
   @JavascriptInterface public void updateCheck(String rid){
     if(!isTrusted())return; MainActivity a=activity;
-    // Port 19877 is fixed. An empty URL skips the fetch, but "" is still delivered under rid.
-    final String url=MainDocs.shareUrl(BuildConfig.SERVER_HOST, 19877,"/app/latest");
+    // The TLS port is fixed. An empty URL skips the fetch, but "" is still delivered under rid.
+    final String url=MainDocs.shareUrl(BuildConfig.SERVER_HOST, MainDocs.TLS_PORT,"/app/latest");
     Bg.NET.execute(new Runnable(){public void run(){
       String r=""; try{ if(url.length()!=0) r=ShareNet.httpGet(url, AppUpdate.plainHeaders());
         // The release is offered only when parse accepts it. The raw response is delivered either

@@ -95,8 +95,8 @@ final class CertTool {
         // The suggested name is cut to at most 60 characters.
         it.putExtra(KeyChain.EXTRA_NAME, alias.length() > 60 ? alias.substring(0, 60) : alias);
       }
-      // The result comes back through onActivityResult with request code 12.
-      ctx.startActivityForResult(it, 12);
+      // The result comes back through onActivityResult with CERT_INSTALL_REQUEST.
+      ctx.startActivityForResult(it, MainActivity.CERT_INSTALL_REQUEST);
       return true;
     } catch (Throwable e) {
       return false;

@@ -36,7 +36,7 @@ final class DocCam {
       // The ClipData carries the URI so that the read and write grants reach the camera app.
       it.setClipData(ClipData.newRawUri("cam", out));
       it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-      act.startActivityForResult(it, 1);
+      act.startActivityForResult(it, MainActivity.FILE_CHOOSER_REQUEST);
       return true;
     } catch (Exception e) {
       out = null; file = null;
@@ -49,7 +49,7 @@ final class DocCam {
     Intent it = new Intent(Intent.ACTION_GET_CONTENT);
     it.addCategory(Intent.CATEGORY_OPENABLE);
     it.setType("*/*");
-    a.startActivityForResult(Intent.createChooser(it, Tr.s(a, "pickFile")), 1);
+    a.startActivityForResult(Intent.createChooser(it, Tr.s(a, "pickFile")), MainActivity.FILE_CHOOSER_REQUEST);
   }
   /** Devuelve la foto tomada o el archivo elegido; null si se canceló o no hay resultado. */
   static Uri[] take(int code, Intent data) {

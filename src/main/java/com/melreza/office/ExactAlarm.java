@@ -40,7 +40,7 @@ final class ExactAlarm {
     try {
       // The package URI opens the page for this app rather than the general list.
       activity.startActivity(new Intent(
-          "android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
+          Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
           Uri.parse("package:" + activity.getPackageName())));
       return true;
     } catch (Exception e) { return false; }

@@ -68,9 +68,8 @@ final class InvoiceTpl {
 
     /** Franja lateral (solo "banda"). */
     void page(InvoicePdf p) {
-        // The strip runs the full page height of 842, which with the 595 width used elsewhere is
-        // A4 in points.
-        if ("banda".equals(k)) fill(p, 0, 0, 12, 842, accent, 0);
+        // The strip runs the full page height.
+        if ("banda".equals(k)) fill(p, 0, 0, 12, InvoicePdf.H, accent, 0);
     }
 
     /** Cabecera con título, número, fecha y bloques del emisor/cliente según el estilo. Deja p.y debajo. */
@@ -88,7 +87,7 @@ final class InvoiceTpl {
             // The band is at least 60 below y and grows 12 per extra seller line, plus 10. For
             // example, y=40 with 5 seller lines gives max(118, 100)+10 = 128.
             float h = Math.max(y + 30 + (sLines.length - 1) * 12, 60 + y) + 10;
-            fill(p, 0, 0, 595, h, accent, 0);
+            fill(p, 0, 0, InvoicePdf.W, h, accent, 0);
             lines(p, sLines, 40, y + 14, whiteB, white, 14, 9);
             p.textRight(title, 555, y + 20, whiteB, ht);
             p.textRight("Nº " + number, 555, y + 40, whiteB, 11);

@@ -313,7 +313,7 @@ final class MainDocs {
         PendingIntent pi = PendingIntent.getActivity(ctx, nid, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // From API 26 the builder needs a channel id; older versions use the channel-less
         // constructor.
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(ctx, "melreza_remind_quiet") : new Notification.Builder(ctx);
+        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(ctx, ReminderReceiver.CH_QUIET) : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_notify).setContentTitle(fromName)
             .setContentText(docName).setAutoCancel(true).setContentIntent(pi).setPriority(Notification.PRIORITY_HIGH);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);

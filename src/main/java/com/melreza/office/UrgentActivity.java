@@ -59,7 +59,7 @@ public class UrgentActivity extends Activity {
         root.addView(text(i == null ? "" : i.getStringExtra(EXTRA_FROM), 15, Color.parseColor("#9a9a9a"), false));
         Button btn = new Button(this); btn.setText(ack == null || ack.length() == 0 ? "OK" : ack); btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20); btn.setTextColor(Color.parseColor("#111111")); btn.setAllCaps(false);
         GradientDrawable bd = new GradientDrawable(); bd.setColor(Color.parseColor("#c9a227")); bd.setCornerRadius(dp(16)); btn.setBackground(bd);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(64)); p.topMargin = dp(36); btn.setLayoutParams(p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(64)); p.topMargin = dp(36); btn.setLayoutParams(p);
         // confirm receives the id captured when this view was built.
         btn.setOnClickListener(v -> confirm(id)); root.addView(btn);
         setContentView(root);

@@ -362,7 +362,7 @@ public class UrgentCheck extends BroadcastReceiver {
                 || it.optBoolean("once", false);
         boolean meet = !signed && !boardAt && (once || "meet".equals(type));
         String lang = Tr.lang(ctx);
-        String cid = once ? "melreza_remind_quiet" : "melreza_remind_alarm2";
+        String cid = once ? ReminderReceiver.CH_QUIET : ReminderReceiver.CH_LOUD;
         ReminderReceiver.ensureChannels(ctx, lang);
         // When notifications are blocked for the channel, nothing is posted, rung or shown as an
         // overlay. apply() still stamps the item as rung.
@@ -450,11 +450,11 @@ public class UrgentCheck extends BroadcastReceiver {
             Intent ov = new Intent(ctx, UrgentActivity.class);
             ov.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            ov.putExtra("urg_id", itemId)
-                    .putExtra("urg_head", title)
-                    .putExtra("urg_title", it.optString("title", ""))
-                    .putExtra("urg_from", it.optString("from", ""))
-                    .putExtra("urg_ack", w.optString("ack",
+            ov.putExtra(UrgentActivity.EXTRA_ID, itemId)
+                    .putExtra(UrgentActivity.EXTRA_HEAD, title)
+                    .putExtra(UrgentActivity.EXTRA_TITLE, it.optString("title", ""))
+                    .putExtra(UrgentActivity.EXTRA_FROM, it.optString("from", ""))
+                    .putExtra(UrgentActivity.EXTRA_ACK, w.optString("ack",
                             Tr.s(lang, "open")));
             PendingIntent ovPi = PendingIntent.getActivity(ctx,
                     nid + 9000, ov, pendingFlags());
