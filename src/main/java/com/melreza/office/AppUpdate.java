@@ -168,13 +168,13 @@ final class AppUpdate {
     }
 
     /** 后台下载→校验→置 ready（异步，立即返）。 */
-    static synchronized void start(final MainActivity app) {
+    static synchronized void start(final MainActivity activity) {
         final JSONObject m = latest;
         // running is checked and set under the class lock, so only one background job runs at a
         // time.
         if (m == null || running) return;
         final long code = m.optLong("code", 0);
-        final File target = apkFile(app, code);
+        final File target = apkFile(activity, code);
         // 已是这版且已校验通过：直接返
         if ("ready".equals(state) && target.equals(readyFile) && target.exists()) return;
         running = true;
@@ -182,7 +182,7 @@ final class AppUpdate {
         err = "";
         done = 0;
         total = m.optLong("size", 0);
-        final Context ctx = app.getApplicationContext();
+        final Context ctx = activity.getApplicationContext();
         final String url = MainDocs.shareUrl(BuildConfig.SERVER_HOST, MainDocs.TLS_PORT, "/app/apk");
         Bg.UPDATE.execute(new Runnable() {
             @Override

@@ -21,8 +21,8 @@ abstract class BridgeUpdate extends BridgeCloud {
     Bg.UPDATE.execute(new Runnable(){public void run(){ AppUpdate.cleanup(app); }});
   }
 
-  @JavascriptInterface public void ocrImage(String text,String gt){
-    if(!isTrusted()||text==null)return; IdOcr.start(activity,text,gt); }
+  @JavascriptInterface public void ocrImage(String rid,String b64){
+    if(!isTrusted()||rid==null)return; IdOcr.start(activity,rid,b64); }
 
   @JavascriptInterface public void voiceStart(String rid){
     if(!isTrusted()||rid==null)return; MainActivity a=activity;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Cinco estilos visuales del PDF de factura. El JSON sólo trae {"tpl","color"}.
  */
 final class InvoiceTpl {
-    final String k;
+    final String style;
     private final int accent;
 
     private final Paint white = new Paint(Paint.ANTI_ALIAS_FLAG), whiteB = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -24,7 +24,7 @@ final class InvoiceTpl {
         String t = o.optString("tpl", "");
         // The whole string must match one of the five names. Anything else, including a missing
         // key, falls back to "bloques", which the final else branches draw.
-        this.k = t.matches("classic|minimal|banda|bloques|moderno") ? t : "bloques";
+        this.style = t.matches("classic|minimal|banda|bloques|moderno") ? t : "bloques";
         int c = 0xFF1F2937;
         // parseColor throws on an unparsable string. The accent then keeps the dark default set
         // just above.
@@ -69,7 +69,7 @@ final class InvoiceTpl {
     /** Franja lateral (solo "banda"). */
     void page(InvoicePdf p) {
         // The strip runs the full page height.
-        if ("banda".equals(k)) fill(p, 0, 0, 12, InvoicePdf.H, accent, 0);
+        if ("banda".equals(style)) fill(p, 0, 0, 12, InvoicePdf.H, accent, 0);
     }
 
     /** Cabecera con título, número, fecha y bloques del emisor/cliente según el estilo. Deja p.y debajo. */
@@ -83,7 +83,7 @@ final class InvoiceTpl {
         // Titles over 10 characters use 16 instead of 22.
         float ht = title.length() > 10 ? 16 : 22; // títulos largos, letra menor
 
-        if ("classic".equals(k)) {
+        if ("classic".equals(style)) {
             // The band is at least 60 below y and grows 12 per extra seller line, plus 10. For
             // example, y=40 with 5 seller lines gives max(118, 100)+10 = 128.
             float h = Math.max(y + 30 + (sLines.length - 1) * 12, 60 + y) + 10;
@@ -95,7 +95,7 @@ final class InvoiceTpl {
             p.text("FACTURAR A", 40, h + 22, p.grey, 8);
             p.y = lines(p, cLines, 40, h + 37, p.bold, p.txt, 11, 9) + 8;
 
-        } else if ("minimal".equals(k)) {
+        } else if ("minimal".equals(style)) {
             p.text("FACTURA".equals(title) ? "Factura" : title, 40, y + 28, p.txt, "FACTURA".equals(title) ? 30 : 18);
             float ry = y + 12;
             for (int i = 0; i < sLines.length; i++) { p.textRight(sLines[i], 555, ry, i == 0 ? p.bold : p.grey, i == 0 ? 10 : 8.5f); ry += 12; }
@@ -105,7 +105,7 @@ final class InvoiceTpl {
             p.text("Cliente", 280, ly, p.grey, 8);
             p.y = lines(p, cLines, 280, ly + 13, p.bold, p.txt, 10, 8.5f) + 10;
 
-        } else if ("banda".equals(k)) {
+        } else if ("banda".equals(style)) {
             fill(p, 40, y, 74, y + 34, accent, 6);
             String ini = initials(sLines.length > 0 ? sLines[0] : "");
             // The text size is set before measureText so the width matches size 13. This centres
@@ -123,7 +123,7 @@ final class InvoiceTpl {
             p.text("Nº " + number, 415, cy + 16, p.bold, 10); p.text("Fecha " + date, 415, cy + 30, p.txt, 9);
             p.y = ch + 14;
 
-        } else if ("moderno".equals(k)) {
+        } else if ("moderno".equals(style)) {
             String from = sLines.length > 0 ? sLines[0] : "";
             p.text(from, 40, y + 12, p.bold, 12);
             p.textRight(("FACTURA".equals(title) ? "Factura" : title) + " Nº " + number, 555, y + 12, p.grey, 9.5f);
@@ -153,12 +153,12 @@ final class InvoiceTpl {
             // Both boxes take the height of the longer list, and at least one extra line.
             float bh = 30 + 12 * Math.max(Math.max(sLines.length, cLines.length) - 1, 1);
             String[][] sections = {sLines, cLines};
-            String[] tits = {"EMISOR", "CLIENTE"};
+            String[] titles = {"EMISOR", "CLIENTE"};
             for (int si = 0; si < 2; si++) {
                 float bx = 40 + si * half;
                 // Each box is half wide minus a 10pt gap before the next one.
                 fill(p, bx, by, bx + half - 10, by + 14, accent, 0);
-                p.text(tits[si], bx + 6, by + 10, whiteB, 7.5f);
+                p.text(titles[si], bx + 6, by + 10, whiteB, 7.5f);
                 outline(p, bx, by, bx + half - 10, by + bh);
                 lines(p, sections[si], bx + 6, by + 27, p.bold, p.txt, 10, 8.5f);
             }
@@ -180,20 +180,20 @@ final class InvoiceTpl {
     /** Encabezado de tabla según estilo. Devuelve el Paint para el texto. */
     Paint tableHead(InvoicePdf p) {
         float y = p.y;
-        if ("classic".equals(k)) {
+        if ("classic".equals(style)) {
             p.line.setColor(accent); p.hline(40, 555, y, 2);
             p.line.setColor(0xFFD1D5DB); p.hline(40, 555, y + 18, 0.6f); p.line.setColor(Color.BLACK);
             return p.bold;
         }
-        if ("minimal".equals(k)) { p.hline(40, 555, y + 18, 0.8f); return p.grey; }
-        if ("banda".equals(k)) { fill(p, 40, y, 555, y + 18, accent, 4); return whiteB; }
-        if ("moderno".equals(k)) return p.grey;
+        if ("minimal".equals(style)) { p.hline(40, 555, y + 18, 0.8f); return p.grey; }
+        if ("banda".equals(style)) { fill(p, 40, y, 555, y + 18, accent, 4); return whiteB; }
+        if ("moderno".equals(style)) return p.grey;
         fill(p, 40, y, 555, y + 18, TINT, 0); outline(p, 40, y, 555, y + 18); return p.bold;
     }
 
     /** Fondo de fila (solo "moderno"). Devuelve false si ya dibujó el fondo. */
     boolean row(InvoicePdf p, float h) {
-        if (!"moderno".equals(k)) return true;
+        if (!"moderno".equals(style)) return true;
         // In dry mode nothing is painted, but false is still returned.
         fill(p, 40, p.y + 1, 555, p.y + h - 1, ROW, 6);
         return false;
@@ -203,20 +203,20 @@ final class InvoiceTpl {
     float total(InvoicePdf p, float x, float right) {
         String total = p.o.optString("total", "");
         float y = p.y;
-        if ("banda".equals(k) || "bloques".equals(k)) {
+        if ("banda".equals(style) || "bloques".equals(style)) {
             // The filled variants use 34 of height, and the ruled ones below use 32.
-            fill(p, x - 6, y + 4, right + 2, y + 26, accent, "banda".equals(k) ? 6 : 0);
+            fill(p, x - 6, y + 4, right + 2, y + 26, accent, "banda".equals(style) ? 6 : 0);
             p.text("TOTAL", x, y + 19, whiteB, 12); p.textRight(total, right - 4, y + 19, whiteB, 13);
             return 34;
         }
-        if ("classic".equals(k)) p.line.setColor(accent);
-        if ("moderno".equals(k)) p.line.setColor(0xFFE4E4E7);
+        if ("classic".equals(style)) p.line.setColor(accent);
+        if ("moderno".equals(style)) p.line.setColor(0xFFE4E4E7);
         // Only classic and moderno recolor the rule. The color is then reset to black for later
         // drawing.
-        p.hline(x, right, y + 3, "classic".equals(k) ? 2 : 0.8f); p.line.setColor(Color.BLACK);
-        String tl = ("minimal".equals(k) || "moderno".equals(k)) ? "Total" : "TOTAL";
+        p.hline(x, right, y + 3, "classic".equals(style) ? 2 : 0.8f); p.line.setColor(Color.BLACK);
+        String tl = ("minimal".equals(style) || "moderno".equals(style)) ? "Total" : "TOTAL";
         p.text(tl, x, y + 19, p.bold, 13);
-        p.textRight(total, right, y + 19, "minimal".equals(k) ? accT : p.bold, 13);
+        p.textRight(total, right, y + 19, "minimal".equals(style) ? accT : p.bold, 13);
         return 32;
     }
 }

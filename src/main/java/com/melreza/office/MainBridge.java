@@ -56,27 +56,27 @@ final class MainBridge extends BridgeUpdate {
 
     /** On-device translation (see MlTranslate). */
     @JavascriptInterface public void translate(String reqId, String srcLang, String tgtLang,
-                                               String srcText, String payload) {
+                                               String srcText, String network) {
         if (!ok()) return;
         // Without a request id the result would have no callback, so the call is dropped.
-        if (reqId != null) MlTranslate.start(activity, reqId, srcLang, tgtLang, srcText, payload);
+        if (reqId != null) MlTranslate.start(activity, reqId, srcLang, tgtLang, srcText, network);
     }
-    /** On-device OCR of an image (see OcrDoc). */
-    @JavascriptInterface public void ocrDoc(String title, String b64, String mime) {
+    /** On-device OCR of a stored document (see OcrDoc). */
+    @JavascriptInterface public void ocrDoc(String reqId, String docId, String mime) {
         if (!ok()) return;
-        // A null title drops the request.
-        if (title != null) OcrDoc.start(activity, title, b64, mime);
+        // A null request id drops the request.
+        if (reqId != null) OcrDoc.start(activity, reqId, docId, mime);
     }
 
     /** Schedule an exact alarm that posts a reminder notification. */
-    @JavascriptInterface public void schedule(String ISO, String title, String text, long triggerAt) {
+    @JavascriptInterface public void schedule(String id, String title, String text, long triggerAt) {
         if (!ok()) return;
         // The permission prompt is posted to the UI thread, so the alarm is scheduled without
         // waiting for the user's answer.
         askNotify();
-        MainPay.scheduleOne(activity, ISO, title, text, triggerAt);
+        MainPay.scheduleOne(activity, id, title, text, triggerAt);
     }
-    @JavascriptInterface public void cancel(String ISO) { if (ok()) ReminderReceiver.silence(activity, ISO); }
+    @JavascriptInterface public void cancel(String id) { if (ok()) ReminderReceiver.silence(activity, id); }
 
     /** Persist the reminder list and reschedule them all, off the Binder thread. Skips the
         whole pass if the list is identical to the last one. */
@@ -258,8 +258,8 @@ final class MainBridge extends BridgeUpdate {
     }
 
     /** Store a library doc in app-owned storage. */
-    @JavascriptInterface public String saveDoc(String id, String name, String dataUrl) {
-        if (!ok()) return ""; return activity.docs.writeDocFile(id, name, dataUrl); }
+    @JavascriptInterface public String saveDoc(String id, String mime, String dataUrl) {
+        if (!ok()) return ""; return activity.docs.writeDocFile(id, mime, dataUrl); }
 
     /** ABSOLUTE path of the stored copy. Empty = not stored. */
     @JavascriptInterface public String docPath(String id) {
@@ -419,11 +419,11 @@ final class MainBridge extends BridgeUpdate {
 
     /** Certificate handling on-device (CertTool). Bytes cross the bridge as base64.
      *  certCheck validates and returns the page's json; certInstall opens the system installer. */
-    @JavascriptInterface public String certCheck(String b64, String name) {
+    @JavascriptInterface public String certCheck(String b64, String pwd) {
         if (!ok()) return "{\"ok\":false,\"err\":\"bad\"}";
         // Bound the input before Base64.decode allocates.
         if (b64 == null || b64.length() > 400 * 1024) return "{\"ok\":false,\"err\":\"bad\"}";
-        try { return CertTool.check(Base64.decode(b64, Base64.DEFAULT), name); }
+        try { return CertTool.check(Base64.decode(b64, Base64.DEFAULT), pwd); }
         catch (Throwable t) { return "{\"ok\":false,\"err\":\"bad\"}"; }
     }
     @JavascriptInterface public boolean certInstall(String b64, String name) {

@@ -31,14 +31,14 @@ final class MlTranslate {
 
     static void start(final MainActivity activity, final String id,
                       final String source, final String target,
-                      final String text, final String wifi) {
+                      final String text, final String network) {
         ONE.execute(new Runnable() {
             @Override public void run() {
                 String body;
                 try {
                     // Only the exact string "cell" allows a download over cellular. Any other
                     // value, including null, requires an unmetered network.
-                    body = work(activity, id, source, target, text, "cell".equals(wifi));
+                    body = work(activity, id, source, target, text, "cell".equals(network));
                 } catch (Throwable t) {
                     // Any throwable becomes an error body, so deliverHttp is still called once for
                     // this id.

@@ -116,9 +116,9 @@ class OfficeStore {
         if (o.length() == 0) return false;
         {
             synchronized (LOCK) {
-                File ago = file(c);
+                File main = file(c);
                 if (diskUsers < 0) {
-                    String s = validText(ago);
+                    String s = validText(main);
                     diskOk = s != null;
                     if (s == null) s = validText(bakFile(c));
                     diskUsers = 0;
@@ -136,14 +136,14 @@ class OfficeStore {
                         fos.flush();
                         fos.getFD().sync();
                     } finally { fos.close(); }
-                    /* rotate: last accepted file becomes bak, tmp becomes ago */
-                    if (diskOk && ago.isFile()) {
-                        dailyCopy(c, ago);
+                    /* rotate: last accepted file becomes bak, tmp becomes main */
+                    if (diskOk && main.isFile()) {
+                        dailyCopy(c, main);
                         File bak = bakFile(c);
                         if (bak.exists()) bak.delete();
-                        if (!ago.renameTo(bak)) copy(ago, bak);
+                        if (!main.renameTo(bak)) copy(main, bak);
                     }
-                    if (!tmp.renameTo(ago)) { copy(tmp, ago); tmp.delete(); }
+                    if (!tmp.renameTo(main)) { copy(tmp, main); tmp.delete(); }
                     diskOk = true; diskUsers = n;
                 } catch (Exception e) { tmp.delete(); return false; }
             }
@@ -154,7 +154,7 @@ class OfficeStore {
     }
 
     /* One copy per day; only the newest three are kept. */
-    private static void dailyCopy(Context c, File ago) {
+    private static void dailyCopy(Context c, File main) {
         try {
             String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
             // dailyDone lives only in memory. After a restart, the exists check keeps today's
@@ -162,7 +162,7 @@ class OfficeStore {
             if (day.equals(dailyDone)) return;
             dailyDone = day;
             File today = new File(c.getFilesDir(), NAME.replace(".json", "-" + day + ".json.bak"));
-            if (!today.exists()) copy(ago, today);
+            if (!today.exists()) copy(main, today);
             File[] all = dailyFiles(c);
             // Names sort oldest first, so the leading entries are the ones deleted.
             for (int i = 0; i < all.length - DAILY_KEEP; i++) all[i].delete();

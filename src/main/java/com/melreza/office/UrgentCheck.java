@@ -32,7 +32,7 @@ public class UrgentCheck extends BroadcastReceiver {
     static final String ACTION_CHECK = "com.melreza.office.URGENT_CHECK";
     static final String ACTION_STOP = "com.melreza.office.URGENT_STOP";
 
-    private static final String P = "melreza_urgent";
+    private static final String PREFS = "melreza_urgent";
     private static final Object LOCK = new Object();
     // minimum gap before a still-pending urgent is posted and rung again
     static final long RERING_MS = 4 * 60_000L + 30_000L;
@@ -43,7 +43,7 @@ public class UrgentCheck extends BroadcastReceiver {
     static final long ACKED_KEEP = 3 * 24 * 3600_000L;
 
     private static SharedPreferences prefs(Context ctx) {
-        return ctx.getSharedPreferences(P, Context.MODE_PRIVATE);
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     static boolean isOn(Context ctx) {
