@@ -42,7 +42,7 @@ public class AlarmService extends Service {
         lastStartId = startId;
         String item = i == null ? "" : i.getStringExtra(EXTRA_ITEM);
         int rid = i == null ? 0 : i.getIntExtra(EXTRA_RID, 0);
-        Notification n = i == null ? null : (Notification) i.getParcelableExtra(EXTRA_NOTE);
+        Notification n = i == null ? null : i.getParcelableExtra(EXTRA_NOTE);
         // OR-ing with 1 makes the id odd and so never 0, which startForeground rejects.
         // Math.abs(Integer.MIN_VALUE) stays negative, but it is still non-zero after the OR.
         if (rid == 0) rid = Math.abs(String.valueOf(item).hashCode()) | 1;

@@ -53,17 +53,15 @@ abstract class BridgeCloud {
   // Runs the job off the UI thread and hands the response to deliverHttp under requestId.
   @JavascriptInterface public void cloudJob(String requestId,String kind,String ip,int port,String argA,String argB,String argC){
     if(!isTrusted())return;
-    final String m=requestId,k=kind,i=ip,aa=argA,bb=argB,cc=argC;
-    final int pp=port; MainActivity act=activity;
     // Document transfers queue on Bg.DOCS and every other kind on Bg.NET, so the two kinds of job
     // queue separately.
-    java.util.concurrent.Executor pool=("pushDoc".equals(k)||"pullDoc".equals(k))?Bg.DOCS:Bg.NET;
+    java.util.concurrent.Executor pool=("pushDoc".equals(kind)||"pullDoc".equals(kind))?Bg.DOCS:Bg.NET;
     pool.execute(new Runnable(){public void run(){
       String r="";
       // An exception leaves r empty. deliverHttp still runs, so every requestId gets exactly one
       // answer, which is "" on failure.
-      try{ r=call(act, k==null?"":k, i,pp,aa,bb,cc); }catch(Exception e){}
-      act.loc.deliverHttp(m,r);
+      try{ r=call(activity, kind==null?"":kind, ip,port,argA,argB,argC); }catch(Exception e){}
+      activity.loc.deliverHttp(requestId,r);
     }});
   }
 
@@ -96,12 +94,11 @@ abstract class BridgeCloud {
   @JavascriptInterface public void shareText(String text){
     // Blank or null text is ignored. The chooser must be started on the UI thread.
     if(!isTrusted()||text==null||text.trim().length()==0)return;
-    MainActivity a=activity;
-    a.runOnUiThread(new Runnable(){public void run(){
+    activity.runOnUiThread(new Runnable(){public void run(){
       try{
         Intent it=new Intent(Intent.ACTION_SEND); it.setType("text/plain");
         it.putExtra(Intent.EXTRA_TEXT, text);
-        a.startActivity(Intent.createChooser(it,null));
+        activity.startActivity(Intent.createChooser(it,null));
       }catch(Exception e){}
     }});
   }

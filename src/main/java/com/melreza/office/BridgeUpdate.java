@@ -25,8 +25,8 @@ abstract class BridgeUpdate extends BridgeCloud {
     if(!isTrusted()||rid==null)return; IdOcr.start(activity,rid,b64); }
 
   @JavascriptInterface public void voiceStart(String rid){
-    if(!isTrusted()||rid==null)return; MainActivity a=activity;
-    a.runOnUiThread(new Runnable(){public void run(){ MainVoice.start(a,rid); }});
+    if(!isTrusted()||rid==null)return;
+    activity.runOnUiThread(new Runnable(){public void run(){ MainVoice.start(activity,rid); }});
   }
   @JavascriptInterface public void voiceStop(String rid){
     if(!isTrusted()||rid==null)return; MainVoice.stop(activity,rid); }
@@ -41,15 +41,15 @@ abstract class BridgeUpdate extends BridgeCloud {
 
   // Fetches the latest release info, offers it when valid and delivers the raw response under rid.
   @JavascriptInterface public void updateCheck(String rid){
-    if(!isTrusted())return; MainActivity a=activity;
+    if(!isTrusted())return;
     // The TLS port is fixed. An empty URL skips the fetch, but "" is still delivered under rid.
     final String url=MainDocs.shareUrl(BuildConfig.SERVER_HOST, MainDocs.TLS_PORT,"/app/latest");
     Bg.NET.execute(new Runnable(){public void run(){
       String r=""; try{ if(url.length()!=0) r=ShareNet.httpGet(url, AppUpdate.plainHeaders());
         // The release is offered only when parse accepts it. The raw response is delivered either
         // way.
-        JSONObject j=AppUpdate.parse(a,r); if(j!=null) AppUpdate.offer(j); }catch(Exception e){}
-      a.loc.deliverHttp(rid,r); }});
+        JSONObject j=AppUpdate.parse(activity,r); if(j!=null) AppUpdate.offer(j); }catch(Exception e){}
+      activity.loc.deliverHttp(rid,r); }});
   }
 
   @JavascriptInterface public boolean updateStart(){
@@ -66,8 +66,8 @@ abstract class BridgeUpdate extends BridgeCloud {
   private boolean canInstall(){ return Build.VERSION.SDK_INT<26 || activity.getPackageManager().canRequestPackageInstalls(); }
 
   @JavascriptInterface public void updateOpenPerm(){
-    if(!isTrusted())return; MainActivity a=activity;
-    a.runOnUiThread(new Runnable(){public void run(){
+    if(!isTrusted())return;
+    activity.runOnUiThread(new Runnable(){public void run(){
       // The unknown-sources settings screen exists only from API 26.
       if(Build.VERSION.SDK_INT<26)return;
       try{ Intent s=new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

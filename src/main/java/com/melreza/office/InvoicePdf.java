@@ -171,7 +171,7 @@ final class InvoicePdf {
 	/* Texto destacado en negrita, sin bordes, ajustado al ancho */
 	private void rect() {
 		String t = o.optString("rect", "");
-		if (!(t.length() > 0)) return;
+		if (t.length() == 0) return;
 		for (String ln : wrap(t, bold, 9, W - L - R)) {
 			text(ln, L, y + 10, bold, 9);
 			y += 12;
@@ -194,7 +194,7 @@ final class InvoicePdf {
 	private void tableHead(float[] x) {
 		Paint bgp = template.tableHead(this);
 		String[] head = {"Descripci\u00f3n", "Cant.", "Precio", "IVA", "Importe"};
-		text("Descripci\u00f3n", x[0] + 4, y + 12.5f, bgp, 8.5f);
+		text(head[0], x[0] + 4, y + 12.5f, bgp, 8.5f);
 		for (int i = 1; i < head.length; i++) textRight(head[i], x[i + 1] - 4, y + 12.5f, bgp, 8.5f);
 		y += 18;
 	}

@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
       UrgentCheck.rearm(this, 60000L);
       handleSilence(getIntent());
 
-      webView = (WebView) findViewById(R.id.webview);
+      webView = findViewById(R.id.webview);
       // Matching the bar colour avoids a flash of a different colour before the page paints.
       webView.setBackgroundColor(barColor);
       webView.setLayerType(View.LAYER_TYPE_NONE, null);
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
       }
     } else if (requestCode == CERT_INSTALL_REQUEST) {
       // The boolean is concatenated into the script as the literal true or false.
-      final boolean ok = (resultCode == android.app.Activity.RESULT_OK);
+      final boolean ok = (resultCode == RESULT_OK);
       if (webView != null) webView.evaluateJavascript(
         "(function(){try{window.__certInstalled&&window.__certInstalled("+ok+");}catch(e){}})()", null);
     }
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
     try {
       if (view == webView) {
         trusted = false;
-        OfficeStore.flush(MainActivity.this);
+        OfficeStore.flush(this);
         ViewGroup parent = (ViewGroup) view.getParent();
         if (parent != null) parent.removeView(view);
         webView = null;

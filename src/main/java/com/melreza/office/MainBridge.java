@@ -407,7 +407,7 @@ final class MainBridge extends BridgeUpdate {
                     // writeDocFile path as saveDoc; NO_WRAP keeps the URL on one line, and only an
                     // exact "ok" reply counts as success.
                     if ("ok".equals(activity.docs.writeDocFile(docId, "application/pdf",
-                            "data:application/pdf;base64," + android.util.Base64.encodeToString(b, android.util.Base64.NO_WRAP))))
+                            "data:application/pdf;base64," + Base64.encodeToString(b, Base64.NO_WRAP))))
                         ok = "ok";
                 }
             } catch (Throwable ignore) {}

@@ -114,43 +114,41 @@ class OfficeStore {
     private static boolean save(Context c, JSONObject o, String src) {
         // An empty object is never saved.
         if (o.length() == 0) return false;
-        {
-            synchronized (LOCK) {
-                File main = file(c);
-                if (diskUsers < 0) {
-                    String s = validText(main);
-                    diskOk = s != null;
-                    if (s == null) s = validText(bakFile(c));
-                    diskUsers = 0;
-                    if (s != null) { try { diskUsers = nArr(new JSONObject(s), "users"); } catch (Exception ignored) {} }
-                }
-                int n = nArr(o, "users");
-                /* never replace a file holding users with one holding none */
-                if (diskUsers > 0 && n == 0) return false;
-                /* temp file so a kill mid-write leaves the real file whole */
-                File tmp = new File(c.getFilesDir(), NAME + ".tmp");
-                try {
-                    FileOutputStream fos = new FileOutputStream(tmp);
-                    try {
-                        fos.write(src.getBytes(StandardCharsets.UTF_8));
-                        fos.flush();
-                        fos.getFD().sync();
-                    } finally { fos.close(); }
-                    /* rotate: last accepted file becomes bak, tmp becomes main */
-                    if (diskOk && main.isFile()) {
-                        dailyCopy(c, main);
-                        File bak = bakFile(c);
-                        if (bak.exists()) bak.delete();
-                        if (!main.renameTo(bak)) copy(main, bak);
-                    }
-                    if (!tmp.renameTo(main)) { copy(tmp, main); tmp.delete(); }
-                    diskOk = true; diskUsers = n;
-                } catch (Exception e) { tmp.delete(); return false; }
+        synchronized (LOCK) {
+            File main = file(c);
+            if (diskUsers < 0) {
+                String s = validText(main);
+                diskOk = s != null;
+                if (s == null) s = validText(bakFile(c));
+                diskUsers = 0;
+                if (s != null) { try { diskUsers = nArr(new JSONObject(s), "users"); } catch (Exception ignored) {} }
             }
-            // SharedPreferences are updated only after the file save succeeds.
-            syncPrefs(c, o);
-            return true;
+            int n = nArr(o, "users");
+            /* never replace a file holding users with one holding none */
+            if (diskUsers > 0 && n == 0) return false;
+            /* temp file so a kill mid-write leaves the real file whole */
+            File tmp = new File(c.getFilesDir(), NAME + ".tmp");
+            try {
+                FileOutputStream fos = new FileOutputStream(tmp);
+                try {
+                    fos.write(src.getBytes(StandardCharsets.UTF_8));
+                    fos.flush();
+                    fos.getFD().sync();
+                } finally { fos.close(); }
+                /* rotate: last accepted file becomes bak, tmp becomes main */
+                if (diskOk && main.isFile()) {
+                    dailyCopy(c, main);
+                    File bak = bakFile(c);
+                    if (bak.exists()) bak.delete();
+                    if (!main.renameTo(bak)) copy(main, bak);
+                }
+                if (!tmp.renameTo(main)) { copy(tmp, main); tmp.delete(); }
+                diskOk = true; diskUsers = n;
+            } catch (Exception e) { tmp.delete(); return false; }
         }
+        // SharedPreferences are updated only after the file save succeeds.
+        syncPrefs(c, o);
+        return true;
     }
 
     /* One copy per day; only the newest three are kept. */

@@ -87,11 +87,11 @@ final class PdfSplit {
         File src = new File(docs.docsDir(), docs.safeDocId(id));
         if (!src.isFile()) return "{\"ok\":false,\"error\":\"missing\"}";
         ParcelFileDescriptor pfd = null;
-        android.graphics.pdf.PdfRenderer renderer = null;
+        PdfRenderer renderer = null;
         try {
             JSONArray jobs = new JSONArray(jobsJson == null ? "[]" : jobsJson);
             pfd = ParcelFileDescriptor.open(src, ParcelFileDescriptor.MODE_READ_ONLY);
-            renderer = new android.graphics.pdf.PdfRenderer(pfd);
+            renderer = new PdfRenderer(pfd);
             int srcPages = renderer.getPageCount();
             JSONArray done = new JSONArray();
             for (int ji = 0; ji < jobs.length(); ji++) {
@@ -209,7 +209,7 @@ final class PdfSplit {
             // and newline. Entry 0 is the free head.
             x.append("0000000000 65535 f \n");
             for (Long o : xref) {
-                String s = String.valueOf((long) o);
+                String s = String.valueOf(o);
                 while (s.length() < 10) s = "0" + s;
                 x.append(s).append(" 00000 n \n");
             }
