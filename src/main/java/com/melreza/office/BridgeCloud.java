@@ -22,7 +22,6 @@ abstract class BridgeCloud {
   final MainActivity activity;
   BridgeCloud(MainActivity a){ activity=a; ShareAuth.load(a); }
   final boolean isTrusted(){ return activity.trusted; }
-  final boolean ok(){ return isTrusted(); }
 
   @JavascriptInterface
   public void setShareAuth(String phone, String perm){

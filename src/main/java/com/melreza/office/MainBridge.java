@@ -34,55 +34,55 @@ final class MainBridge extends BridgeUpdate {
     }
 
     @JavascriptInterface public void setBars(String color, boolean physicalDark) {
-        if (!ok()) return; int c; try { c = Color.parseColor(color); } catch (Exception e) { return; }
+        if (!isTrusted()) return; int c; try { c = Color.parseColor(color); } catch (Exception e) { return; }
         // Alpha is forced to opaque whatever the page sends, so "#80112233" becomes 0xFF112233 and
         // the bars are never drawn see-through.
         activity.applyBars(0xFF000000 | c, physicalDark);
     }
 
     @JavascriptInterface public void setBarsSee(String color, boolean screenDark) {
-        if (!ok()) return; int c; try { c = Color.parseColor(color); } catch (Exception e) { return; }
+        if (!isTrusted()) return; int c; try { c = Color.parseColor(color); } catch (Exception e) { return; }
         activity.applyBarsSee(0xFF000000 | c, screenDark);
     }
 
     /**
      * Gated calls read as an empty store rather than null.
      */
-    @JavascriptInterface public String read() { return ok() ? OfficeStore.readText(activity) : ""; }
-    @JavascriptInterface public boolean write(String json) { return ok() && OfficeStore.writeText(activity, json); }
+    @JavascriptInterface public String read() { return isTrusted() ? OfficeStore.readText(activity) : ""; }
+    @JavascriptInterface public boolean write(String json) { return isTrusted() && OfficeStore.writeText(activity, json); }
 
     /** Version of the shared store (see OfficeStore.version). */
-    @JavascriptInterface public long storeVersion() { return ok() ? OfficeStore.version() : 0; }
+    @JavascriptInterface public long storeVersion() { return isTrusted() ? OfficeStore.version() : 0; }
 
     /** On-device translation (see MlTranslate). */
     @JavascriptInterface public void translate(String reqId, String srcLang, String tgtLang,
                                                String srcText, String network) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         // Without a request id the result would have no callback, so the call is dropped.
         if (reqId != null) MlTranslate.start(activity, reqId, srcLang, tgtLang, srcText, network);
     }
     /** On-device OCR of a stored document (see OcrDoc). */
     @JavascriptInterface public void ocrDoc(String reqId, String docId, String mime) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         // A null request id drops the request.
         if (reqId != null) OcrDoc.start(activity, reqId, docId, mime);
     }
 
     /** Schedule an exact alarm that posts a reminder notification. */
     @JavascriptInterface public void schedule(String id, String title, String text, long triggerAt) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         // The permission prompt is posted to the UI thread, so the alarm is scheduled without
         // waiting for the user's answer.
         askNotify();
         MainPay.scheduleOne(activity, id, title, text, triggerAt);
     }
-    @JavascriptInterface public void cancel(String id) { if (ok()) ReminderReceiver.silence(activity, id); }
+    @JavascriptInterface public void cancel(String id) { if (isTrusted()) ReminderReceiver.silence(activity, id); }
 
     /** Persist the reminder list and reschedule them all, off the Binder thread. Skips the
         whole pass if the list is identical to the last one. */
     @JavascriptInterface public void syncReminders(String json) {
         // A null list is never skipped, because the equality test only runs on a non-null string.
-        if (!ok() || json != null && json.equals(lastReminders)) return;
+        if (!isTrusted() || json != null && json.equals(lastReminders)) return;
         // The marker is set before the background save runs, so a repeat of the same list is
         // skipped even while the first pass is still queued.
         lastReminders = json;
@@ -97,20 +97,20 @@ final class MainBridge extends BridgeUpdate {
         });
     }
 
-    @JavascriptInterface public boolean exactAlarmOk() { return ok() && ExactAlarm.allowed(activity); }
-    @JavascriptInterface public boolean fullScreenOk() { return ok() && ExactAlarm.fullScreenAllowed(activity); }
-    @JavascriptInterface public boolean overlayOk() { return ok() && ExactAlarm.overlayAllowed(activity); }
+    @JavascriptInterface public boolean exactAlarmOk() { return isTrusted() && ExactAlarm.allowed(activity); }
+    @JavascriptInterface public boolean fullScreenOk() { return isTrusted() && ExactAlarm.fullScreenAllowed(activity); }
+    @JavascriptInterface public boolean overlayOk() { return isTrusted() && ExactAlarm.overlayAllowed(activity); }
     /** Open the matching system settings screen. */
     @JavascriptInterface public void openOverlaySettings() {
         // JavascriptInterface methods are called off the UI thread, so anything that starts an
         // activity or touches views is posted to it.
-        if (!ok()) return; activity.runOnUiThread(() -> ExactAlarm.openOverlaySettings(activity));
+        if (!isTrusted()) return; activity.runOnUiThread(() -> ExactAlarm.openOverlaySettings(activity));
     }
     @JavascriptInterface public void openFullScreenSettings() {
-        if (!ok()) return; activity.runOnUiThread(() -> ExactAlarm.openFullScreenSettings(activity));
+        if (!isTrusted()) return; activity.runOnUiThread(() -> ExactAlarm.openFullScreenSettings(activity));
     }
     @JavascriptInterface public void openExactAlarmSettings() {
-        if (!ok()) return; activity.runOnUiThread(() -> ExactAlarm.openSettings(activity));
+        if (!isTrusted()) return; activity.runOnUiThread(() -> ExactAlarm.openSettings(activity));
     }
 
     /** Ask for notification permission on the UI thread. */
@@ -120,16 +120,16 @@ final class MainBridge extends BridgeUpdate {
 
     /** Export a generated file. */
     @JavascriptInterface public void exportFile(String name, String content, String mime) {
-        if (!ok()) return; activity.pay.startExport(name, content, mime); }
+        if (!isTrusted()) return; activity.pay.startExport(name, content, mime); }
 
     /** Print an HTML document through the system print framework, on the UI thread. */
     @JavascriptInterface public void printHtml(String html, String jobName) {
-        if (!ok()) return; activity.runOnUiThread(() -> activity.pay.doPrint(html, jobName)); }
+        if (!isTrusted()) return; activity.runOnUiThread(() -> activity.pay.doPrint(html, jobName)); }
 
     /** Open the system DIALER for a number. ACTION_DIAL needs no CALL_PHONE permission:
         it lands on the dial pad with the number filled in, the user still taps call. */
     @JavascriptInterface public void dial(String tel) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         // An empty number would open a bare dial pad, so it is ignored.
         if (tel == null || tel.length() == 0) return;
         Intent i = new Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:" + tel));
@@ -139,11 +139,11 @@ final class MainBridge extends BridgeUpdate {
 
     /** Open the device contacts app with this contact pre-filled. */
     @JavascriptInterface public void openContact(String tel, String name) {
-        if (!ok()) return; ContactOpen.open(activity, tel, name); }
+        if (!isTrusted()) return; ContactOpen.open(activity, tel, name); }
 
     /** Put text on the system clipboard. */
     @JavascriptInterface public void copyText(String text) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         // A null argument clears the clipboard to empty text rather than failing.
         final String t = (text == null) ? "" : text;
         activity.runOnUiThread(() -> {
@@ -158,14 +158,14 @@ final class MainBridge extends BridgeUpdate {
 
     /** Forward-geocode a free-text address. */
     @JavascriptInterface public void geocode(String query, String reqId) {
-        if (!ok()) return; activity.loc.geocode(query == null ? "" : query, reqId); }
+        if (!isTrusted()) return; activity.loc.geocode(query == null ? "" : query, reqId); }
 
     /** Current position for the JS callback reqId; asks for location permission when missing. */
     @JavascriptInterface public void getLocation(String reqId) {
         // The id is stored on the activity rather than passed along, because when permission is
         // missing the location is only started from the permission result; a second call before
         // then replaces the id.
-        if (!ok()) return; activity.pendingLocId = reqId == null ? "" : reqId;
+        if (!isTrusted()) return; activity.pendingLocId = reqId == null ? "" : reqId;
         activity.runOnUiThread(() -> {
         // Either fine or coarse permission is enough; the request is made only when both are
         // missing.
@@ -180,7 +180,7 @@ final class MainBridge extends BridgeUpdate {
 
     /** Like getLocation, but asks for a fresh fix. */
     @JavascriptInterface public void getFreshLocation(String reqId) {
-        if (!ok()) return; activity.pendingLocId = reqId == null ? "" : reqId;
+        if (!isTrusted()) return; activity.pendingLocId = reqId == null ? "" : reqId;
         activity.runOnUiThread(() -> {
         if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
          && activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -193,7 +193,7 @@ final class MainBridge extends BridgeUpdate {
     /** Start following the position live. */
     @JavascriptInterface public void watchLocation() {
         // The wish to watch is recorded even when permission must be asked first.
-        if (!ok()) return; activity.locWantWatch = true;
+        if (!isTrusted()) return; activity.locWantWatch = true;
         activity.runOnUiThread(() -> {
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
              && activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -204,11 +204,11 @@ final class MainBridge extends BridgeUpdate {
     }
 
     @JavascriptInterface public void stopLocationWatch() {
-        if (!ok()) return; activity.runOnUiThread(() -> activity.loc.stopWatch()); }
+        if (!isTrusted()) return; activity.runOnUiThread(() -> activity.loc.stopWatch()); }
 
     /** Open a URL in the system handler. */
     @JavascriptInterface public void openUrl(String url) {
-        if (!ok() || url == null || url.length() == 0) return;
+        if (!isTrusted() || url == null || url.length() == 0) return;
         /* Not a generic Android launcher: only user-facing schemes are allowed. */
         String u = url.trim().toLowerCase(Locale.US);
         if (!(u.startsWith("https://") || u.startsWith("http://")
@@ -221,7 +221,7 @@ final class MainBridge extends BridgeUpdate {
     }
 
     @JavascriptInterface public boolean bioAvailable() {
-        if (!ok()) return false;
+        if (!isTrusted()) return false;
         try {
             // BiometricManager exists from Android Q; older devices only count enrolled
             // fingerprints.
@@ -236,11 +236,11 @@ final class MainBridge extends BridgeUpdate {
 
     /** Request a biometric check and deliver the result back via the JS callback `reqId` */
     @JavascriptInterface public void bioAuth(String reqId) {
-        if (!ok()) return; activity.runOnUiThread(() -> activity.loc.startBiometric(reqId == null ? "" : reqId)); }
+        if (!isTrusted()) return; activity.runOnUiThread(() -> activity.loc.startBiometric(reqId == null ? "" : reqId)); }
 
     /** Can this device authenticate at all (biometrics OR a secure device lock)? */
     @JavascriptInterface public boolean canDeviceAuth() {
-        if (!ok()) return false;
+        if (!isTrusted()) return false;
         if (bioAvailable()) return true;                 // fingerprint/face path
         // Below API 29 a device with only a screen lock reports false, since the lock check is not
         // attempted.
@@ -253,51 +253,51 @@ final class MainBridge extends BridgeUpdate {
 
     /** Ask the user to authenticate with this device, showing the given reason. */
     @JavascriptInterface public void bioAuthFor(String reqId, String reason) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         activity.runOnUiThread(() -> activity.loc.startBiometric(reqId == null ? "" : reqId, reason, true));
     }
 
     /** Store a library doc in app-owned storage. */
     @JavascriptInterface public String saveDoc(String id, String mime, String dataUrl) {
-        if (!ok()) return ""; return activity.docs.writeDocFile(id, mime, dataUrl); }
+        if (!isTrusted()) return ""; return activity.docs.writeDocFile(id, mime, dataUrl); }
 
     /** ABSOLUTE path of the stored copy. Empty = not stored. */
     @JavascriptInterface public String docPath(String id) {
-        if (!ok()) return "";
+        if (!isTrusted()) return "";
         File f = new File(activity.docs.docsDir(), activity.docs.safeDocId(id));
         return f.exists() ? f.getAbsolutePath() : "";
     }
     /** Paths of the stored copies for a whole list of ids in one bridge call. */
     @JavascriptInterface public String docPaths(String idsJson) {
         // An empty JSON object keeps the page's parser working when the bridge is gated.
-        if (!ok()) return "{}";
+        if (!isTrusted()) return "{}";
         return activity.docs.docPaths(idsJson);
     }
     /** Last-write time of the stored copy. */
     @JavascriptInterface public long docMtime(String id) {
-        if (!ok()) return 0L;
+        if (!isTrusted()) return 0L;
         return activity.docs.docMtime(id);
     }
 
     @JavascriptInterface public String readDoc(String id) {
-        if (!ok()) return ""; return activity.docs.readDocFile(id); }
+        if (!isTrusted()) return ""; return activity.docs.readDocFile(id); }
 
     @JavascriptInterface public void deleteDoc(String id) {
-        if (!ok()) return; activity.docs.deleteDocFile(id); }
+        if (!isTrusted()) return; activity.docs.deleteDocFile(id); }
 
     /** Open a stored doc outside the app. */
     @JavascriptInterface public void openDoc(String id, String mime) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         activity.runOnUiThread(() -> activity.docs.openDocFile(id, mime));
     }
 
     /** Render the pages of a stored PDF. */
     @JavascriptInterface public String renderPdf(String id) {
-        if (!ok()) return ""; return activity.docs.renderPdfPages(id); }
+        if (!isTrusted()) return ""; return activity.docs.renderPdfPages(id); }
 
     /** ABSOLUTE path of one rendered page. Empty when that page is missing. */
     @JavascriptInterface public String pdfPagePath(String id, int page) {
-        if (!ok()) return "";
+        if (!isTrusted()) return "";
         File f = activity.docs.pdfPageFile(id, page);
         // pdfPageFile may return null, which is reported like a missing page.
         return (f != null && f.exists()) ? f.getAbsolutePath() : "";
@@ -305,13 +305,13 @@ final class MainBridge extends BridgeUpdate {
 
     /** Suggested signature spots for a stored PDF. */
     @JavascriptInterface public String suggestSignSpots(String id) {
-        if (!ok()) return "";
+        if (!isTrusted()) return "";
         return activity.docs.findSignSpots(id);
     }
 
     /** Export the signed PDF (the stored original + the placed spots stamped by SignedPdf). */
     @JavascriptInterface public void exportSignedPdf(String id, String name, String spots) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         Bg.WORK.execute(() -> {
             File out = SignedPdf.write(activity.docs, id, spots);
             if (out != null && out.exists()) activity.pay.exportFrom(MainDocs.pdfFileName(name), out, "application/pdf");
@@ -321,7 +321,7 @@ final class MainBridge extends BridgeUpdate {
 
     /** Print the signed PDF through the system print framework. */
     @JavascriptInterface public void printSignedPdf(String id, String name, String spots) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         Bg.WORK.execute(() -> {
             File pdf = SignedPdf.write(activity.docs, id, spots);
             // The Toast is created here because the PDF was written on a worker thread.
@@ -335,7 +335,7 @@ final class MainBridge extends BridgeUpdate {
 
     /** Post the app's own signature notification. */
     @JavascriptInterface public void notifyNow(String id, String title, String body) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         // Null arguments are replaced so the notification code never sees null.
         final String fId = id == null ? "" : id;
         final String t = title == null ? "SUOFI" : title;
@@ -345,26 +345,26 @@ final class MainBridge extends BridgeUpdate {
 
     /** Export a library doc that is already stored in app-owned storage. */
     @JavascriptInterface public void exportSavedDoc(String id, String name, String mime) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         DocExport.share(activity, id, name, mime);
     }
 
     /** Export several stored library docs at once (DocExport.shareMany). */
     @JavascriptInterface public void exportSavedDocs(String ids, String base) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         DocExport.shareMany(activity, ids, base);
     }
 
     /** Export the invoice data in one zip (InvoiceZip). */
     @JavascriptInterface public void exportInvoiceZip(String docs, String base) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         InvoiceZip.run(activity, docs, base);
     }
 
     /** Local PDF work for payroll (PdfSplit): split, clean or thumbnails. The JSON reply
         lands through deliverHttp. Off the UI thread. */
     @JavascriptInterface public void payrollJob(String reqId, String kind, String doc, String plan) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         Bg.WORK.execute(() -> {
             String json;
             try {
@@ -379,7 +379,7 @@ final class MainBridge extends BridgeUpdate {
 
     /** Invoice export as a PDF (InvoicePdf), off the UI thread. */
     @JavascriptInterface public void exportInvoicePdf(String filename, String json) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         Bg.WORK.execute(() -> {
             String fn = DocExport.safeName(filename, "factura.pdf");
             File out = InvoicePdf.write(new File(activity.getCacheDir(), "export"), fn, json);
@@ -391,7 +391,7 @@ final class MainBridge extends BridgeUpdate {
     /** Same InvoicePdf render as exportInvoicePdf, but the bytes are stored as a library doc
         under docId; "ok" or "" goes back through deliverHttp. */
     @JavascriptInterface public void invoicePdfDoc(String reqId, String docId, String json) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         Bg.WORK.execute(() -> {
             // Stays "" on any failure, which the page reads as not stored.
             String ok = "";
@@ -420,14 +420,14 @@ final class MainBridge extends BridgeUpdate {
     /** Certificate handling on-device (CertTool). Bytes cross the bridge as base64.
      *  certCheck validates and returns the page's json; certInstall opens the system installer. */
     @JavascriptInterface public String certCheck(String b64, String pwd) {
-        if (!ok()) return "{\"ok\":false,\"err\":\"bad\"}";
+        if (!isTrusted()) return "{\"ok\":false,\"err\":\"bad\"}";
         // Bound the input before Base64.decode allocates.
         if (b64 == null || b64.length() > 400 * 1024) return "{\"ok\":false,\"err\":\"bad\"}";
         try { return CertTool.check(Base64.decode(b64, Base64.DEFAULT), pwd); }
         catch (Throwable t) { return "{\"ok\":false,\"err\":\"bad\"}"; }
     }
     @JavascriptInterface public boolean certInstall(String b64, String name) {
-        if (!ok()) return false;
+        if (!isTrusted()) return false;
         // Same bound as certCheck.
         if (b64 == null || b64.length() > 400 * 1024) return false;
         // Decoding happens on the calling thread, so bad base64 returns false at once; true only
@@ -439,7 +439,7 @@ final class MainBridge extends BridgeUpdate {
 
     /** Export base64 file content built by the page, off the UI thread. */
     @JavascriptInterface public void exportBase64(String filename, String b64, String mime) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         // 16 * 1024 * 1024 base64 characters cap the decoded file at about 12,582,912 bytes; an
         // oversized payload returns silently with no toast.
         if (b64 == null || b64.length() > 16 * 1024 * 1024) return;
@@ -463,7 +463,7 @@ final class MainBridge extends BridgeUpdate {
 
     /** Work-time record export as a PDF (JornadaPdf), off the UI thread. */
     @JavascriptInterface public void exportJornadaPdf(String filename, String json) {
-        if (!ok()) return;
+        if (!isTrusted()) return;
         Bg.WORK.execute(() -> {
             String fn = DocExport.safeName(filename, "registro-jornada.pdf");
             File out = JornadaPdf.write(new File(activity.getCacheDir(), "export"), fn, json);
