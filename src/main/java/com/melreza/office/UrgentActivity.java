@@ -37,7 +37,7 @@ public class UrgentActivity extends Activity {
         String id = getIntent() == null ? null : getIntent().getStringExtra(EXTRA_ID);
         // This page never writes "acked" itself; it only closes when an entry for this id already
         // exists there. Any read or parse failure leaves the page open.
-        try { JSONObject m = new JSONObject(getSharedPreferences("melreza_urgent", MODE_PRIVATE).getString("acked", "{}"));
+        try { JSONObject m = new JSONObject(getSharedPreferences(UrgentCheck.PREFS, MODE_PRIVATE).getString("acked", "{}"));
             if (id != null && m.has(id)) finish(); } catch (Exception ignore) {}
     }
 

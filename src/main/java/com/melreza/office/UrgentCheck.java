@@ -32,7 +32,7 @@ public class UrgentCheck extends BroadcastReceiver {
     static final String ACTION_CHECK = "com.melreza.office.URGENT_CHECK";
     static final String ACTION_STOP = "com.melreza.office.URGENT_STOP";
 
-    private static final String PREFS = "melreza_urgent";
+    static final String PREFS = "melreza_urgent";
     private static final Object LOCK = new Object();
     // minimum gap before a still-pending urgent is posted and rung again
     static final long RERING_MS = 4 * 60_000L + 30_000L;
